@@ -1,0 +1,85 @@
+/**
+ * BoardConfig with two moves whose move actions may land on a tile next to
+ * the chosen one.
+ */
+public class EnemyUnit extends BoardConfig {
+	public static final short ENEMY_SPEED = 20;
+	public static final byte SPAWN_CHANCE = 50;
+	public static final byte ENEMY_TYPE = 2;
+	private byte moves;
+
+	public EnemyUnit(final GameController game, final Unit warrior, final byte cost) {
+		super(game, warrior, cost);
+		level = 20;
+		moves = 2;
+	}
+
+	public PixelBuffer getIconA() {
+		return SpriteLoader.getSprite(0xb);
+	}
+
+	public PixelBuffer getIconB() {
+		return SpriteLoader.getSprite(0xc);
+	}
+
+	MovingEntity createCell(int x, int y) {
+		int ox = x;
+		int oy = y;
+		// Half the time the landing tile shifts. On each axis, a roll above 70 adds 1, a roll
+		// below 30 subtracts 1, and anything else leaves it unchanged.
+		if (game.randomInt(100) < SPAWN_CHANCE) {
+			final int xr = game.randomInt(100);
+			if (xr > 70) {
+				x++;
+			}
+			if (xr < 30) {
+				x--;
+			}
+			final int yr = game.randomInt(100);
+			if (yr > 70) {
+				y++;
+			}
+			if (yr < 30) {
+				y--;
+			}
+			if (x < 0) {
+				x = 0;
+			}
+			if (y < 0) {
+				y = 0;
+			}
+			// A shift onto the owner's own tile is undone on both axes. The clamp to the level's
+			// upper edge runs after this check.
+			if ((x == owner.x) && (y == owner.y)) {
+				x = ox;
+				y = oy;
+			}
+			if (x >= game.level.width) {
+				x = game.level.width - 1;
+			}
+			if (y >= game.level.height) {
+				y = game.level.height - 1;
+			}
+		}
+		final MoveAction cell = new MoveAction(game, owner, this, x, y, true);
+		// Each created move action uses up one move.
+		moves--;
+		return cell;
+	}
+
+	/**
+	 * Returns the number of moves left.
+	 */
+	public byte getMoves() {
+		return moves;
+	}
+
+	void setMoves(final byte moves) {
+		this.moves = moves;
+		return;
+	}
+
+	public short getMargin() {
+		return 20;
+	}
+}

@@ -1,0 +1,1177 @@
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Random;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
+
+public class GameController implements CommandListener, Runnable {
+
+	public static final long FRAME_MS = 20L;
+	public static final long MIN_FRAME_MS = FRAME_MS;
+	private static final int ZERO = 0;
+
+	WarSquad game;
+
+	Canvas canvas;
+	Timer timer;
+	TimerCallback tickTask;
+	boolean lightOn;
+
+	private long lastFrameTime;
+	short nextState;
+
+	private Random random;
+	boolean started;
+
+	public static final short STATE_INIT = ZERO;
+	public static final short STATE_MENU = 1;
+	public static final short STATE_SETUP = 2;
+	public static final short STATE_PLACE = 3;
+	public static final short STATE_PLAN = 5;
+	public static final short STATE_MOVE = 7;
+	public static final short STATE_ATTACK = 8;
+	public static final short STATE_END = 9;
+	public static final short STATE_WAIT = 10;
+	public static final short STATE_RESULT = 11;
+	public static final short STATE_PAUSE = 12;
+	public static final short STATE_SHOP = 13;
+	public static final short STATE_OVER = 14;
+
+	MapPainter view;
+	TurnEngine turnHandler;
+	int state;
+	private int turnCount;
+
+
+	Unit currentUnit;
+
+	MovingEntity targetActor;
+	int cursorY;
+	int cursorX;
+	int scrollX;
+	int scrollY;
+	int width;
+	int height;
+
+	boolean paused = false;
+	private int lastLight = -1;
+
+	boolean exitRequested;
+	int launchCode;
+	int savedSeed;
+
+	private Unit pendingUnit = null;
+
+	public GameController(WarSquad game, Canvas canvas) {
+		this.game = game;
+		this.canvas = canvas;
+
+		try {
+			new SpriteLoader(this);
+			// This clears only the parameter; the field assigned above keeps the canvas.
+			canvas = null;
+
+		} catch (IOException e ) {
+		}
+
+		timer = new Timer();
+		tickTask = new TimerCallback( this, 1 );
+		// Fires first right away, then every 3000 ms.
+		timer.schedule( tickTask, new Date(), 3000L );
+
+		SaveManager.loadOptions(this);
+
+
+	}
+
+	/**
+	 * STATE_OVER makes render show the loading screen and makes repaintGame queue run(), which
+	 * builds the game.
+	 */
+	void startGame(Canvas canvas) {
+		state = STATE_OVER;
+		Display d = Display.getDisplay(game);
+		Displayable current = d.getCurrent();
+
+		game.resumeGame();
+
+		if (current == canvas)
+			repaintGame(canvas);
+	}
+
+	public  void toggleLight()	{
+		DeviceControl.setLights(ZERO, 100);
+		lightOn = !lightOn;
+
+		if (view != null && view.getMode() == 2 && !isBusy())
+			view.repaintNow();
+	}
+
+	void render(Canvas canvas, Graphics g) {
+		if (state == STATE_OVER) {
+			MapPainter.drawLoadingScreen(canvas, g);
+			return;
+		}
+		view.paint(canvas, g);
+	}
+
+	/**
+	 * Each key press clears the status message. The soft-key codes -6 and -7 are handled before
+	 * the animation check, so they still work while view.animState is positive.
+	 */
+	void handleKey(int keyCode, int gameAction) {
+
+		view.message = "";
+
+		boolean redraw = true;
+		if (state == STATE_MENU && view.getMode() == 2) {
+			view.setMode((byte) 0);
+			state = STATE_RESULT;
+			view.repaintNow();
+			return;
+		}
+
+
+		if (keyCode == -6) {
+
+			switch (state) {
+
+			case STATE_END:
+			case STATE_WAIT:
+				// Treats a soft key as a FIRE on key 5.
+				handleKey(Canvas.KEY_NUM5, Canvas.FIRE);
+				break;
+
+			case GameController.STATE_SHOP:
+				launchCode = level.state - 1;
+				startGame(canvas);
+				break;
+
+			default:
+
+
+				redrawPending = true;
+				updateMenu(!isBusy());
+				game.showMenu();
+
+			}
+			return;
+		}
+		if (keyCode == -7) {
+
+			switch (state) {
+
+			case STATE_INIT:
+				state = STATE_RESULT;
+				view.repaintNow();
+				break;
+
+			case STATE_MENU:
+				selectNextUnit(false);
+				view.repaintNow();
+				break;
+
+
+			case STATE_SETUP:
+				state = STATE_RESULT;
+				level.cursor.startAnimation();
+				level.cursor.moveToPiece(currentUnit, false);
+				beginUnitTurn(currentUnit);
+				if (!currentUnit.canActMode((byte) 1))
+					view.option = 0;
+
+				view.focusOn(currentUnit);
+				view.repaintNow();
+				break;
+
+			case STATE_END:
+			case STATE_WAIT:
+				handleKey(Canvas.KEY_NUM5, Canvas.FIRE);
+				break;
+
+			case STATE_RESULT:
+				switch (view.getMode()) {
+
+				case 0:
+					state = STATE_MENU;
+					level.cursor.stopAnimation();
+					currentUnit = null;
+					view.repaintNow();
+					return;
+
+				case 1:
+					view.setMode((byte) 0);
+					if (!currentUnit.hasAnyMoves())
+						view.setFacing((byte) 0);
+					view.repaintNow();
+					return;
+
+				case 2:
+					view.setMode((byte) 0);
+					view.repaintNow();
+					return;
+				}
+				break;
+
+			case STATE_SHOP:
+				SaveManager.deleteContinue();
+
+				updateMenu(false);
+
+				if ( SaveManager.isHighScore(level.getMovesMade())) {
+					showMapScreen(true);
+					return;
+				}
+				if (level.movesMade > ZERO)	{
+					showMapScreen(false);
+					return;
+				}
+
+				game.showMenu();
+				return;
+
+			default:
+
+			}
+			return;
+		}
+
+		// Other keys are ignored while the view animates.
+		if (view != null && view.animState > ZERO )
+			return;
+
+		switch (state) {
+
+		case STATE_INIT:
+
+			switch (gameAction) {
+
+			case Canvas.FIRE:
+				view.message = "";
+				state = STATE_RESULT;
+				view.setMode((byte) 0);
+				redraw = true;
+				break;
+
+			case Canvas.UP:
+				if (!currentUnit.step(true)) {
+					commitUnit(currentUnit, true);
+				}
+				break;
+
+			case Canvas.DOWN:
+				if (!currentUnit.step(false)) {
+					commitUnit(currentUnit, false);
+				}
+				break;
+
+			case Canvas.LEFT:
+				if (!currentUnit.commitMove(true)) {
+					finishUnit(currentUnit);
+				}
+				break;
+
+			case Canvas.RIGHT:
+				if (!currentUnit.commitMove(false)) {
+					finishUnit(currentUnit);
+				}
+				break;
+
+			}
+			break;
+
+		case STATE_MENU:
+			redraw = isActionAllowed(gameAction);
+			switch (gameAction) {
+
+			case Canvas.FIRE:
+				Unit found = level.findMovable(level.cursor.getCursorX(),
+						level.cursor.getCursorY());
+				currentUnit = found;
+				if (found != null) {
+					state = STATE_RESULT;
+					view.setMode((byte) 0);
+					view.setFacing((byte) 0);
+					level.cursor.startAnimation();
+					redraw = true;
+				}
+				break;
+			}
+			break;
+
+		case STATE_SETUP:
+			isActionAllowed(gameAction);
+
+			int x = level.cursor.getCursorX();
+			int y = level.cursor.getCursorY();
+
+
+			switch (gameAction) {
+
+			case Canvas.FIRE:
+				currentUnit.pathMode =
+						view.option == 1 ? (byte) 1 : (byte) 0;
+						if (currentUnit.isReachable(level.cursor.getCursorX(), level.cursor.getCursorY())) {
+							view.focusOn(currentUnit);
+							targetActor = currentUnit.applyAction(level.cursor.getCursorX(), level.cursor.getCursorY());
+							view.forceTopBar = true;
+							state = STATE_PLACE;
+							level.cursor.setVisible(false);
+							boolean advanced = targetActor.advance(true);
+							resolveAction(targetActor, advanced);
+						} else {
+							if (currentUnit.isOutOfRange(level.cursor.getCursorX(), level.cursor.getCursorY()))
+								view.message = StringTable.getInstance().getString(9);
+							else
+								if (currentUnit.pathMode == 1 && currentUnit.mover.getCurX() <= 0)
+									view.message = StringTable.getInstance().getString(23);
+								else {
+									view.message = StringTable.getInstance().getString(7);
+								}
+							redraw = true;
+						}
+				break;
+			}
+			break;
+
+		case STATE_PLAN:
+			state = STATE_MOVE;
+			view.setAnimating(true);
+			level.selectedPieces.removeAllElements();
+			redraw = false;
+			break;
+
+		case STATE_END:
+			state = STATE_SHOP;
+			break;
+
+		case STATE_WAIT:
+			if (level.state != 10) {
+				launchCode = level.state;
+				startGame(canvas);
+			} else {
+				state = STATE_PAUSE;
+			}
+			break;
+
+		case STATE_RESULT:
+			switch (gameAction) {
+
+			case Canvas.LEFT:
+				view.changeOption(false);
+				redraw = true;
+				break;
+
+			case Canvas.RIGHT:
+				view.changeOption(true);
+				redraw = true;
+				break;
+
+			case Canvas.FIRE:
+				switch (view.getMode()) {
+
+				case 0:
+					switch (view.menuIndex) {
+					case 0:
+						state = STATE_INIT;
+						view.focusOn(currentUnit);
+						break;
+					case 1:
+						view.option = 0;
+						view.setMode((byte) 1);
+						break;
+					case 2:
+						selectNextUnit(false);
+						view.repaintNow();
+						break;
+					case 3:
+						// The recursive handleKey below lands in case STATE_PLAN, which switches
+						// to STATE_MOVE. That must happen before turnHandler.start(), so that
+						// isBusy() is already true. pendingUnit lets startTurn reselect this unit.
+						nextState = STATE_PLAN;
+						view.setSelection((byte) 0);
+						view.setMode((byte) 2);
+						level.cursor.moveToPiece(currentUnit, false);
+						level.cursor.setFrame((short) 0);
+
+						state = nextState;
+						if (nextState == STATE_PLAN) {
+
+							handleKey(keyCode, gameAction);
+
+							level.snapshotMovable();
+							pendingUnit = currentUnit;
+							turnHandler.start();
+						} else {
+
+							level.cursor.moveToPiece(level.nextAfter(null), false);
+							view.setMode((byte) 0);
+							handleKey(keyCode, gameAction);
+						}
+						break;
+					}
+					break;
+
+				case 1:
+					if (view.option == 0)
+						currentUnit.pathMode = 0;
+					else
+						currentUnit.pathMode = 1;
+
+
+					if (currentUnit.hasAnyMoves()) {
+						state = STATE_SETUP;
+						level.cursor.setFrame((short) 2);
+					} else {
+
+						view.setMode((byte) 0);
+						view.setFacing((byte) 2);
+					}
+					redraw = true;
+					break;
+
+				case 2:
+					switch (view.getSelection()) {
+
+					// nextState is STATE_PLAN or STATE_MENU, the latter set by startTurn. For
+					// STATE_MENU, the cursor jumps to the first unit and the re-entered FIRE
+					// selects whatever stands under it.
+					case 0:
+						state = nextState;
+						if (nextState == STATE_PLAN) {
+
+							handleKey(keyCode, gameAction);
+
+							level.snapshotMovable();
+							pendingUnit = currentUnit;
+							turnHandler.start();
+						} else {
+
+							level.cursor.moveToPiece(level.nextAfter(null), false);
+							view.setMode((byte) 0);
+							handleKey(keyCode, gameAction);
+						}
+						break;
+
+					case 1:
+						showHelp(true, view.canvas);
+						break;
+
+					case 2:
+						showHelp(false, view.canvas);
+						break;
+					}
+				}
+				break;
+			}
+			break;
+
+		case STATE_BUSY:
+			if (SaveManager.isHighScore(level.getMovesMade()))
+				showMapScreen(true);
+			SaveManager.deleteContinue();
+			updateMenu(false);
+			break;
+
+		case STATE_SHOP:
+			switch (gameAction) {
+
+			case Canvas.FIRE:
+				launchCode = level.state - 1;
+				startGame(canvas);
+				return;
+			}
+			break;
+
+		}
+
+		if (redraw)
+			view.repaintNow();
+	}
+
+	/**
+	 * When the turn engine runs, the view only recentres; otherwise the unit is focused and
+	 * linked. A unit with zero moves left hands over to the next one.
+	 */
+	void focusUnit(Unit unit) {
+		setCursor(unit.x, unit.y);
+		boolean changed = false;
+
+		if (isBusy())
+			changed = view.centerViewOn(unit.x, unit.y, true);
+		else
+		{
+			changed = view.focusOn(unit);
+			level.linkAll(unit);
+		}
+
+		if (changed)
+			view.repaintNow();
+
+		if (unit.group == level.movablePieces && unit.hasAdjacentEnemy())
+			level.finishMove();
+
+		// Cell value 27 under a movable piece triggers the level's task check.
+		if (level.grid[cursorY][cursorX] == 27
+				&& unit.group == level.movablePieces)
+			level.checkTasks(unit);
+
+		if (unit.movesLeft == ZERO)
+			selectNextUnit(true);
+	}
+
+	/**
+	 * True whenever the state is not STATE_INIT and the view was recentred.
+	 */
+	boolean attackTarget(Cursor cursor, boolean refresh) {
+		boolean result = false;
+		if (state != STATE_INIT) {
+			view.centerViewOn(cursor.getCursorX(), cursor.getCursorY(),
+					false);
+			result = true;
+		}
+		if (!refresh)
+			checkTurnEnd();
+		return result;
+	}
+
+	public void checkTurnEnd() {
+		if (state == STATE_SETUP && currentUnit.isOutOfRange(
+				level.cursor.getCursorX(), level.cursor.getCursorY()))
+			showMessage(StringTable.getInstance().getString(24));
+		else
+			showMessage("");
+	}
+
+	boolean resolveAction(MovingEntity actor, boolean refresh) {
+		Unit target;
+		boolean result = false;
+		boolean acted = false;
+
+		int px = actor.getCurX() + actor.getOffsetX();
+		int py = actor.getCurY() + actor.getOffsetY();
+		setCursor(view.screenToTileX(px), view.screenToTileY(py));
+
+		if (!view.isInView((byte) cursorY, (byte) cursorX))
+			view.centerViewOn(cursorY, cursorX, true);
+
+		// A cell reading -1, or an actor that has travelled past the distance limit, ends the
+		// action at once without acting.
+		if ( (short) this.level.cellAt(cursorY, cursorX) == -1
+				|| actor.totalDistance() > 6553600) {
+			acted = false;
+			finishTurn();
+			return false;
+		}
+
+		if ( !(actor instanceof MoveAction) ) {
+			if ((target = view.pieceAt(cursorY, cursorX)) != null
+					&& target != actor.getBoard() && !actor.hasVisited(target)) {
+
+
+				if (target.applyAction(actor)) {
+
+					if (state != STATE_END && state != STATE_WAIT) {
+						acted = true;
+						finishTurn();
+						result = true;
+					} else
+						refresh = true;
+				}
+			}
+			if (!TileType.isFree(level.grid[cursorY][cursorX])) {
+				acted = true;
+				finishTurn();
+			}
+		} else if (((MoveAction) actor).tryMove()) {
+			acted = true;
+			result = true;
+			finishTurn();
+		}
+
+		// Keeps at least MIN_FRAME_MS between animation steps. If 5 ms have passed, it sleeps 15
+		// ms; an interrupt just shortens the wait.
+		long elapsed = System.currentTimeMillis() - lastFrameTime;
+		if (elapsed < MIN_FRAME_MS) {
+			try {
+				Thread.currentThread();
+				Thread.sleep(MIN_FRAME_MS - elapsed);
+			} catch (InterruptedException e) {
+			}
+		}
+		lastFrameTime = System.currentTimeMillis();
+
+		// With no hit and no turn engine running, run() is queued again; in STATE_PLACE it
+		// advances targetActor one more step, which drives the animation. After a hit during the
+		// engine's turn, control goes back to turnHandler instead.
+		if (acted == false)
+		{
+
+			if (!isBusy())
+			{
+				Display disp = Display.getDisplay(game);
+				disp.callSerially(this);
+			}
+		}
+		else
+		{
+
+			if (isBusy())
+			{
+				Display disp = Display.getDisplay(game);
+				disp.callSerially(turnHandler);	
+				view.repaintNow();
+			}
+		}
+
+
+		if (refresh)
+			view.repaintNow();
+		return result;
+	}
+
+	public void run() {
+
+		switch (state) {
+		case STATE_PLACE:
+			if (targetActor != null) {
+
+				boolean advanced = targetActor.advance(true);
+				resolveAction(targetActor, advanced);
+				return;
+			}
+			break;
+
+		// Rebuilds level, view and turn engine, carrying over only state and movesMade from the
+		// previous level. launchCode -1 loads the continue save, -2 loads the slot for savedSeed,
+		// and any other value is a level number.
+		case STATE_OVER:
+
+			started = true;
+
+			long now = System.currentTimeMillis();
+
+			random = new Random(now);
+
+
+		int oldMoves = 0;
+		byte oldState = 0;
+		if (level != null) {
+
+			oldMoves = level.getMovesMade();
+			oldState = level.state;
+		}
+
+		level = new Level(this);
+		level.state = oldState;
+		level.movesMade = oldMoves;
+
+
+		view = new MapPainter(this, canvas, level);
+
+
+		turnHandler = new TurnEngine(this, level);
+
+		turnPending = false;
+		resetTurn();
+		state = STATE_MENU;
+
+		if (launchCode == -1) {
+			SaveManager.loadContinue(level );
+		}else if (launchCode == -2) {
+			SaveManager.loadVanguardSlot(level, savedSeed );
+
+			// Offsets the increment startTurn makes next, so the restored count stays unchanged.
+			setTurnCount(getTurnCount() - 1);
+		} else {
+			SaveManager.loadLevel( level, (byte) launchCode );	
+		}
+		// Only a positive launchCode clears pieces and resets moves.
+		startTurn(launchCode >= 0 && launchCode != 0);
+		return;
+		}
+	}
+
+	public void selectUnit(Unit piece) {
+		if (started && piece == currentUnit && !isBusy()) {
+			state = STATE_MENU;
+			level.cursor.setFrame((short) 0);
+		}
+		view.focusOn(piece);
+	}
+
+	/**
+	 * lastLight caches the last flag, and its start value of -1 forces the first build. Once
+	 * started, the menu is rebuilt only when the flag changes. Build errors are printed and
+	 * ignored.
+	 */
+	void updateMenu(boolean hasSave) {
+		int flag = hasSave ? 1 : 0;
+
+		if (flag == lastLight && started)
+			return;
+
+		lastLight = flag;
+
+		MenuList menu = game.getMenu();
+
+		try {
+			game.buildMenu(menu, hasSave);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public void commandAction(Command command, Displayable d) {
+
+		if (command.getCommandType() == Command.EXIT) {
+			WarSquad.exitGame();
+			return;
+		}
+
+		if (command.getCommandType() == Command.BACK) {
+			game.resumeGame();
+			return;
+		}
+
+		MenuList menu = game.getMenu();
+		String action = null;
+
+
+		// A list select, or the command labelled string 6, acts on the highlighted entry; any
+		// other command acts on its own label.
+		if (command == List.SELECT_COMMAND || command.getLabel().equals(StringTable.getInstance().getString(6)))
+		{
+			action = menu.getString(menu.getSelectedIndex());
+		}else{
+			action = command.getLabel();
+		}
+
+		if (action.equals(StringTable.getInstance().getString(40))) {
+			OptionsForm message = new OptionsForm(this);
+			Display display = Display.getDisplay(game);
+			display.setCurrent(message);
+		}
+		if (action.equals(StringTable.getInstance().getString(3))) {
+			if (level != null)
+				level.movesMade = 0;
+
+			// launchCode is set after startGame. run(), which reads it, is queued with
+			// callSerially and so runs after this handler returns.
+			startGame(canvas);
+			launchCode = 0;
+			return;
+		} else if (action.equals(StringTable.getInstance().getString(1))) {
+			InfoForm item = new InfoForm(this);
+            Display display = game.getDisplay();
+            display.setCurrent(item);
+			return;
+		} else if (action.equals(StringTable.getInstance().getString(25))) {
+			showMapScreen(false);
+			return;
+		}
+
+		else if (action.startsWith(StringTable.getInstance().getString(15))) {
+
+
+			if (!started) {
+
+
+				launchCode = -1;
+				startGame(canvas);
+
+
+				turnCount = turnCount - 1;
+
+				return;
+			} else {
+				game.resumeGame();
+			}
+		}
+		if (action.equals(StringTable.getInstance().getString(11)))
+			showHelp(false, d);
+		if (action.equals(StringTable.getInstance().getString(10))) {
+			showHelp(true, d);
+		}
+
+		if (action.equals(StringTable.getInstance().getString(0))) {
+			game.resumeGame();
+			return;
+		} else if (action.equals(StringTable.getInstance().getString(4)))
+			commandAction(new Command(StringTable.getInstance().getString(4), Command.EXIT, 1), d);
+	}
+
+	private boolean isActionAllowed(int key) {
+		boolean action = false;
+		switch (key) {
+
+		case Canvas.UP:
+			action = level.cursor.moveUp(true);
+			break;
+
+		case Canvas.DOWN:
+			action = level.cursor.moveDown(true);
+			break;
+
+		case Canvas.LEFT:
+			action = level.cursor.moveLeft(true);
+			break;
+
+		case Canvas.RIGHT:
+			action = level.cursor.moveRight(true);
+			break;
+		}
+		return action;
+	}
+
+	void beginUnitTurn(Unit unit) {
+
+		if (isBusy())
+		{
+			state = STATE_MOVE;
+		}
+		else
+		{
+			if (state == STATE_PLACE)
+				state = STATE_SETUP;
+
+			// A dead unit is replaced by the first unit the level returns.
+			if (!unit.isAlive()) {
+
+				Unit next = level.nextAfter(null);
+				view.setMode((byte) 0);
+				view.setFacing((byte) 0);
+				currentUnit = next;
+			}
+
+
+		}
+	}
+
+	public Random getRandom() {
+		return random;
+	}
+
+	/**
+	 * Outside the engine's turn, a MoveAction is kept as targetActor and any other actor is
+	 * dropped.
+	 */
+	void finishTurn() {
+		if (isBusy()) {
+			if (state == STATE_ATTACK) {
+				view.repaintNow();
+				state = STATE_MOVE;
+			}
+		} else {
+			beginUnitTurn(currentUnit);
+			if (!(targetActor instanceof MoveAction))
+				targetActor = null;
+
+			level.cursor.setVisible(true);
+			attackTarget(level.cursor, true);
+			view.repaintNow();
+		}
+	}
+
+	public int getTurnCount() {
+		return turnCount;
+	}
+
+	/**
+	 * With refresh, pieces are cleared and both groups get their moves back. pendingUnit is reused
+	 * only while it is still in the movable group and alive.
+	 */
+	public void startTurn(boolean refresh) {
+
+		if (refresh) {
+			level.clearPieces(-5);
+			for (Enumeration e = level.movablePieces.elements(); e
+					.hasMoreElements();) {
+				Unit piece = (Unit) e.nextElement();
+				piece.resetMoves();
+			}
+			for (Enumeration e = level.secondaryPieces.elements(); e
+					.hasMoreElements();) {
+				Unit piece = (Unit) e.nextElement();
+				piece.resetMoves();
+			}
+
+
+		}
+		turnCount++;
+
+		level.linkAll(null);
+		nextState = STATE_MENU;
+		view.setMode((byte) 2);
+		view.setSelection((byte) 0);
+
+		if (pendingUnit != null && pendingUnit.group == level.movablePieces
+				&& pendingUnit.isAlive()) {
+			currentUnit = pendingUnit;
+			level.cursor.moveToPiece(pendingUnit, false);
+			level.cursor.startAnimation();
+			state = STATE_RESULT;
+			view.setFacing((byte) 0);
+			view.focusOn(pendingUnit);
+		} else {
+			selectNextUnit(false);
+		}
+		state = STATE_MENU;
+
+		Display.getDisplay(game).setCurrent( view.canvas);
+		view.repaintNow();
+
+		// Byte 0 marks the player's turn and 1 the other side's.
+		SaveManager.saveContinue(level, isPlayerTurn() ? (byte) 0 : (byte) 1,
+				getTurnCount());
+	}
+
+	/**
+	 * True while the turn engine moves or attacks; input paths use it to leave cursor and state
+	 * alone.
+	 */
+	public boolean isBusy() {
+		return state == STATE_MOVE || state == STATE_ATTACK;
+	}
+
+	/**
+	 * STATE_ATTACK lets finishTurn return the engine to STATE_MOVE.
+	 */
+	void setTargetActor(MovingEntity actor) {
+		state = STATE_ATTACK;
+		this.targetActor = actor;
+
+
+		int px = actor.getCurX() + actor.getOffsetX();
+		int py = actor.getCurY() + actor.getOffsetY();
+		cursorY = view.screenToTileX(px);
+		cursorX = view.screenToTileY(py);
+	}
+
+	/**
+	 * Does nothing unless an exit was requested; otherwise it saves the continue slot and shows
+	 * the menu.
+	 */
+	void handleResume(Canvas canvas) {
+		if (!exitRequested)
+			return;
+
+		redrawPending = true;
+
+		SaveManager.saveContinue(level, isPlayerTurn() ? (byte) 0 : (byte) 1,
+				getTurnCount());
+		updateMenu(!isBusy());
+		game.showMenu();
+	}
+
+	boolean redrawPending = false;
+
+	/**
+	 * The loading screen is requested, run() is queued, then repaints are flushed, so the screen
+	 * is painted before the rebuild starts.
+	 */
+	void repaintGame(Canvas canvas) {
+		redrawPending = false;
+		if (state == STATE_OVER) {
+			canvas.repaint();
+			Display disp = Display.getDisplay(game);
+			disp.callSerially(this);
+			canvas.serviceRepaints();
+			return;
+		}
+
+		if (turnPending)
+			turnHandler.run();
+		else
+			view.repaintNow();
+	}
+
+
+
+
+
+	boolean turnPending = false;
+
+	boolean active = true;
+	Level level;
+
+	void setState(short state) {
+		this.state = state;
+	}
+
+	void resetTurn() {
+		turnCount = ZERO;
+		targetActor = null;
+	}
+
+	void enableInput() {
+		level.active = true;
+		exitRequested = false;
+	}
+
+	void disableInput() {
+		level.active = false;
+		exitRequested = false;
+	}
+
+	public void refreshView() {
+
+		game.disableInput();
+	}
+
+	public void showHelp(boolean saveMode, Displayable from) {
+		SaveSlotList menu = new SaveSlotList(this, saveMode, from);
+        Display display = game.getDisplay();
+		display.setCurrent(menu);
+	}
+
+	/**
+	 * STATE_RESULT in mode 2 counts as not the player's turn.
+	 */
+	public boolean isPlayerTurn() {
+		if (state == STATE_INIT)
+			return true;
+		if (state == STATE_RESULT) {
+			if (view.getMode() == 2)
+				return false;
+			return true;
+		}
+		if (state == STATE_MENU)
+			return true;
+		if (state == STATE_SETUP)
+			return true;
+		if (state == STATE_PLACE)
+			return true;
+		return false;
+	}
+
+	private void commitUnit(Unit o, boolean refresh) {
+		if (!o.canStep(refresh)) {
+			showMessage(StringTable.getInstance().getString(7));
+		}
+	}
+
+	private void finishUnit(Unit piece) {
+
+		if (piece.hasMovesLeft() == false)
+
+			showMessage(StringTable.getInstance().getString(7));
+	}
+
+	private void showMessage(String message) {
+		view.message = null;
+		view.message = message;
+		view.repaintNow();
+	}
+
+	void setTurnCount(int turnCount) {
+		this.turnCount = turnCount;
+	}
+
+	void showMapScreen(boolean hasChanged) {
+		exitRequested = false;
+        OptionsForm item;
+		if (hasChanged)
+			item = new OptionsForm(this, true, level.getMovesMade(),
+					level.state);
+		else
+			item = new OptionsForm(this, false, ZERO, ZERO);
+
+
+        Display display = game.getDisplay();
+		display.setCurrent(item);
+	}
+
+	/**
+	 * With refresh, units with no moves left are skipped until the walk wraps back to currentUnit;
+	 * then nothing changes. Without refresh, it simply takes the next unit.
+	 */
+	private void selectNextUnit(boolean refresh) {
+		Unit unit = currentUnit;
+		do {
+			unit = level.nextAfter(unit);
+		} while (refresh && unit != currentUnit
+				&& unit.movesLeft == GameController.ZERO);
+		if (unit == null)
+			unit = level.nextAfter(null);
+		if (unit != currentUnit || !refresh) {
+			currentUnit = unit;
+			if (!isBusy()) {
+				level.cursor.moveToPiece(unit, false);
+				view.focusOn(unit);
+				level.cursor.startAnimation();
+				state = STATE_RESULT;
+				view.setFacing((byte) 0);
+			}
+		}
+	}
+
+	/**
+	 * The names are crossed on purpose: the first argument, a tile x, goes into cursorY and the
+	 * second into cursorX. Every grid access reads level.grid[cursorY][cursorX], and
+	 * setTargetActor stores the same way, so keep them matched.
+	 */
+	private void setCursor(int x, int y) {
+		cursorY = x;
+		cursorX = y;
+	}
+
+
+
+	/**
+	 * These aliases share values with existing states, so no switch can list an alias beside its
+	 * original. STATE_BUSY is 12 like STATE_PAUSE, and STATE_SCROLL is 13 like STATE_SHOP, which
+	 * handleKey already cases.
+	 */
+	public static final short STATE_BUSY = STATE_PAUSE;
+	public static final short STATE_SELECT = STATE_PAUSE;
+	public static final short STATE_CONFIRM = STATE_PAUSE;
+	public static final short STATE_SCROLL = STATE_SHOP;
+
+	public static final String WALK_SOUND = "walk.snd";
+	public static final String FIRE_SOUND = "fire.snd";
+	public static final String FIRE_GR_SOUND = "fire_gr.snd";
+	public static final String BOOM_SOUND = "boom.snd";
+
+	byte mapTop[];
+	byte mapBottom[];
+	byte mapLeft[];
+	byte mapRight[];
+
+	Sound sound;
+
+
+
+
+
+	/**
+	 * Scales a non-negative random int down by Integer.MAX_VALUE / max. For max = 6 the divisor is
+	 * 357913941, so 1000000000 gives 2. max must be positive, and random exists only after run()
+	 * has built a level.
+	 */
+	public final int randomInt(int max) {
+		int maxValue = Integer.MAX_VALUE;
+		int value = Math.abs(random.nextInt());
+		return value / (maxValue / max);
+	}
+
+	public final int absValue(int value) {
+		return Math.abs(value);
+	}
+
+
+
+
+
+}
