@@ -130,7 +130,7 @@ public class AiController implements Runnable {
 			return;
 		}
 		game.turnPending = false;
-		if (!game.running) {
+		if (!game.active) {
 			return;
 		}
 		if (game.view.animState != 0) {
@@ -196,7 +196,7 @@ public class AiController implements Runnable {
 			}
 		}
 		lastTime = System.currentTimeMillis();
-		if (!done && game.running && game.view.animState == 0) {
+		if (!done && game.active && game.view.animState == 0) {
 			// Units on a selected tile, and stopped units, go through callSerially so the screen
 			// can repaint between steps. Otherwise run recurses at once.
 			if ((activeUnit != null && game.level.selectAt(activeUnit.x, activeUnit.y)) || stopped) {

@@ -52,27 +52,27 @@ public class Cursor {
 	}
 	
 	public boolean moveToPiece(Unit piece, boolean attack) {
-		if (piece != null) return moveTo(piece.v, piece.t, attack);
+		if (piece != null) return moveTo(piece.x, piece.y, attack);
 		return false;
 	}
 	
 	/**
-	 * Up and down change the first grid index, v; left and right change the second, t.
+	 * Up and down change the row, y; left and right change the column, x.
 	 */
 	public boolean moveUp(boolean attack) {
-		return moveTo(cursorX - 1, cursorY, attack);
-	}
-	
-	public boolean moveDown(boolean attack) {
-		return moveTo(cursorX + 1, cursorY, attack);
-	}
-	
-	public boolean moveLeft(boolean attack) {
 		return moveTo(cursorX, cursorY - 1, attack);
 	}
 	
-	public boolean moveRight(boolean attack) {
+	public boolean moveDown(boolean attack) {
 		return moveTo(cursorX, cursorY + 1, attack);
+	}
+	
+	public boolean moveLeft(boolean attack) {
+		return moveTo(cursorX - 1, cursorY, attack);
+	}
+	
+	public boolean moveRight(boolean attack) {
+		return moveTo(cursorX + 1, cursorY, attack);
 	}
 
 	final void paint(Graphics g) {

@@ -49,7 +49,7 @@ public class GameController implements CommandListener, Runnable {
 	public static final short STATE_OVER = 14;
 
 	MapPainter view;
-	TurnEngine turnHandler;
+	AiController turnHandler;
 	int state;
 	private int turnCount;
 
@@ -324,7 +324,7 @@ public class GameController implements CommandListener, Runnable {
 						view.option == 1 ? (byte) 1 : (byte) 0;
 						if (currentUnit.isReachable(level.cursor.getCursorX(), level.cursor.getCursorY())) {
 							view.focusOn(currentUnit);
-							targetActor = currentUnit.applyAction(level.cursor.getCursorX(), level.cursor.getCursorY());
+							targetActor = currentUnit.moveTo(level.cursor.getCursorX(), level.cursor.getCursorY());
 							view.forceTopBar = true;
 							state = STATE_PLACE;
 							level.cursor.setVisible(false);
@@ -334,7 +334,7 @@ public class GameController implements CommandListener, Runnable {
 							if (currentUnit.isOutOfRange(level.cursor.getCursorX(), level.cursor.getCursorY()))
 								view.message = StringTable.getInstance().getString(9);
 							else
-								if (currentUnit.pathMode == 1 && currentUnit.mover.getCurX() <= 0)
+								if (currentUnit.pathMode == 1 && currentUnit.mover.getMoves() <= 0)
 									view.message = StringTable.getInstance().getString(23);
 								else {
 									view.message = StringTable.getInstance().getString(7);
@@ -681,7 +681,7 @@ public class GameController implements CommandListener, Runnable {
 		view = new MapPainter(this, canvas, level);
 
 
-		turnHandler = new TurnEngine(this, level);
+		turnHandler = new AiController(this, level);
 
 		turnPending = false;
 		resetTurn();
@@ -889,13 +889,13 @@ public class GameController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * With refresh, pieces are cleared and both groups get their moves back. pendingUnit is reused
+	 * With refresh, 5 points come off the mission score and both groups get their moves back. pendingUnit is reused
 	 * only while it is still in the movable group and alive.
 	 */
 	public void startTurn(boolean refresh) {
 
 		if (refresh) {
-			level.clearPieces(-5);
+			level.addTime(StringTable.OFFSET_SMALL_NEG);
 			for (Enumeration e = level.movablePieces.elements(); e
 					.hasMoreElements();) {
 				Unit piece = (Unit) e.nextElement();
@@ -960,11 +960,12 @@ public class GameController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Does nothing unless an exit was requested; otherwise it saves the continue slot and shows
-	 * the menu.
+	 * Does nothing unless an exit was requested, or when the canvas is still the current screen
+	 * (a hide queued by setCurrent of the canvas that was already current); otherwise it saves
+	 * the continue slot and shows the menu.
 	 */
 	void handleResume(Canvas canvas) {
-		if (!exitRequested)
+		if (!exitRequested || Display.getDisplay(game).getCurrent() == canvas)
 			return;
 
 		redrawPending = true;
@@ -1016,18 +1017,18 @@ public class GameController implements CommandListener, Runnable {
 	}
 
 	void enableInput() {
-		level.active = true;
+		level.redrawNeeded = true;
 		exitRequested = false;
 	}
 
 	void disableInput() {
-		level.active = false;
+		level.redrawNeeded = false;
 		exitRequested = false;
 	}
 
 	public void refreshView() {
 
-		game.disableInput();
+		game.stopUpdater();
 	}
 
 	public void showHelp(boolean saveMode, Displayable from) {

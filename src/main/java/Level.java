@@ -101,7 +101,7 @@ public class Level {
 	Unit findAt(Enumeration en, int v, int t) {
 		while (en.hasMoreElements()) {
 			Unit p = (Unit)en.nextElement();
-			if (p.v == v && p.t == t)
+			if (p.x == v && p.y == t)
 				return p;
 		}
 		return null;
@@ -115,7 +115,7 @@ public class Level {
 		if (p != null) return p;
 		p = findAt(fixedPieces.elements(), v, t);
 		if (p != null) return p;
-		if (specialPiece != null && specialPiece.v == v && specialPiece.t == t)
+		if (specialPiece != null && specialPiece.x == v && specialPiece.y == t)
 			return specialPiece;
 		return null;
 	}
@@ -151,10 +151,10 @@ public class Level {
 				if (!silent) {
 					addTime(100);
 					if (game.currentUnit != null && !game.isBusy()) {
-						game.view.setPanelMode((byte)0);
+						game.view.setMode((byte)0);
 						game.setState((short)11);
-						if (!game.currentUnit.hasAnyMoves()) game.view.setPanelStyle((byte)0);
-						if (game.currentUnit.movesLeft == 0) game.view.setPanelStyle((byte)2);
+						if (!game.currentUnit.hasAnyMoves()) game.view.setFacing((byte)0);
+						if (game.currentUnit.movesLeft == 0) game.view.setFacing((byte)2);
 						cursor.setFrame(Cursor.FRAME_A);
 						cursor.moveToPiece(game.currentUnit, false);
 					}
@@ -214,7 +214,7 @@ public class Level {
 			selectedPieces.addElement(dest);
 			if (!game.isBusy()) {
 				new Timer().schedule(new TimerCallback(game.view), 1000L);
-				game.view.highlightTile(dest.v, dest.t, false);
+				game.view.keepVisible(dest.x, dest.y, false);
 			}
 			return true;
 		}
@@ -250,7 +250,7 @@ public class Level {
 				selectedPieces.addElement(piece);
 				if (!game.isBusy()) {
 					new Timer().schedule(new TimerCallback(game.view), 1000L);
-					game.view.highlightTile(piece.v, piece.t, false);
+					game.view.keepVisible(piece.x, piece.y, false);
 				}
 				return true;
 			}
@@ -317,7 +317,7 @@ public class Level {
 		}
 		piece.setPosition(v, t);
 		
-		piece.mover.setMode(mode);
+		piece.mover.setMoves(mode);
 		if (facing != -1) piece.facing = facing;
 		if (movesLeft != -1) piece.setMovesLeft((int)movesLeft);
 		if (hp != (byte)-1) piece.hp = hp;
@@ -593,12 +593,12 @@ public class Level {
 		if (success) {//end game
 			game.state = 10;
 			game.updateMenu(false);
-			game.redraw = false;
+			game.redrawPending = false;
 			game.enableInput();
 		} else if (lose) {//end game
 			game.state = 9;
 			game.updateMenu(false);
-			game.redraw = false;
+			game.redrawPending = false;
 			game.disableInput();
 			game.state = 9;
 			/* Remove score since game over */

@@ -64,7 +64,7 @@ public class OptionsForm extends Form implements CommandListener {
 				SaveManager.saveScore(slot, index, input.getString());
 			controller.showMapScreen(false);
 		} else
-			controller.game.returnToMenu();
+			controller.game.showMenu();
 	}
 
 	private void appendItems() {

@@ -45,7 +45,7 @@ public class TimerCallback extends TimerTask {
 				} catch (NullPointerException e) {
 				}
 			} else if (board != null) {
-				board.setVisibleUnits(board.game.currentUnit);
+				board.focusOn(board.game.currentUnit);
 				board.repaintNow();
 			} else if (controller != null) {
 				controller.view.message = "";

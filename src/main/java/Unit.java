@@ -168,7 +168,7 @@ public class Unit {
 				facing = DIR_CODE_0;
 			movesLeft--;
 			if (notifyOnChange)
-				game.notifyUnitChanged(this);
+				game.focusUnit(this);
 			return true;
 		}
 		return false;
@@ -289,7 +289,7 @@ public class Unit {
 		if (game.state == 0)
 			board.cursor.moveTo(x, y, false);
 		if (notifyOnChange)
-			game.notifyUnitChanged(this);
+			game.focusUnit(this);
 		return true;
 	}
 
@@ -554,7 +554,7 @@ public class Unit {
 
 		// Targets beyond 160*160, after dropping 8 fraction bits, are out of sight. This is the
 		// same limit isOutOfRange uses for walking.
-		int card = MovingEntity.distanceSurface(xd, yd, xt, yt, 8);
+		int card = MovingEntity.distanceSquared(xd, yd, xt, yt, 8);
 		if ((card >> 8) > 160 * 160)
 			return false;
 		// Schrittweite in Festkomma (8 Bit) bestimmen
@@ -917,7 +917,7 @@ public class Unit {
 			dim = 160 * 160;
 		else
 			dim = RANGE_SQUARED_DEFAULT;
-		int card = MovingEntity.distanceSurface(xd, yd, xt, yt, 8);
+		int card = MovingEntity.distanceSquared(xd, yd, xt, yt, 8);
 		if ((card >> 8) > dim)
 			return true;
 

@@ -20,7 +20,7 @@ public class WarSquad extends MIDlet implements RecordComparator {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		if (game.gameStarted && (game.level != null)) {
+		if (game.started && (game.level != null)) {
 			// Stores 0 as the side to move when it is the player's turn, else 1, together with the
 			// turn count.
 			SaveManager.saveContinue(game.level, game.isPlayerTurn() ? (byte) 0 : (byte) 1, game.getTurnCount());
@@ -47,7 +47,7 @@ public class WarSquad extends MIDlet implements RecordComparator {
 		}
 
 		if (game.view != null) {
-			game.view.setActive(true);
+			game.view.setAnimating(true);
 		}
 		display.setCurrent(canvas);
 	}
@@ -64,7 +64,7 @@ public class WarSquad extends MIDlet implements RecordComparator {
 
 		// The first entry appears only when there is a saved game or a running one, and entry 69
 		// only with extendedFlag, so the positions of later entries shift.
-		if (SaveManager.hasContinueSave() || (game != null && game.gameStarted)) {
+		if (SaveManager.hasContinueSave() || (game != null && game.started)) {
 			menu.append(StringTable.getInstance().getString(15), null);
 		}
 		menu.append(StringTable.getInstance().getString(3), null);
