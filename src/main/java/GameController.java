@@ -266,25 +266,25 @@ public class GameController implements CommandListener, Runnable {
 
 			case Canvas.UP:
 				if (!currentUnit.step(true)) {
-					commitUnit(currentUnit, true);
+					finishUnit(currentUnit);
 				}
 				break;
 
 			case Canvas.DOWN:
 				if (!currentUnit.step(false)) {
-					commitUnit(currentUnit, false);
+					finishUnit(currentUnit);
 				}
 				break;
 
 			case Canvas.LEFT:
 				if (!currentUnit.commitMove(true)) {
-					finishUnit(currentUnit);
+					commitUnit(currentUnit, true);
 				}
 				break;
 
 			case Canvas.RIGHT:
 				if (!currentUnit.commitMove(false)) {
-					finishUnit(currentUnit);
+					commitUnit(currentUnit, false);
 				}
 				break;
 

@@ -800,6 +800,9 @@ public class Unit {
 			board.grid[x][y] = 14;
 		}
 		active = false;
+		// Selected before the removal, so that the end of the mission that removePiece may find
+		// keeps its state.
+		game.selectUnit(this);
 		board.removePiece(this, !explode);
 		// HUNTER, RAIDER and CANNON set off a flying action at their tile after removal; towers do
 		// not.
@@ -809,7 +812,6 @@ public class Unit {
 			game.targetActor = blast;
 			blast.arrive();
 		}
-		game.selectUnit(this);
 
 	}
 
