@@ -267,8 +267,11 @@ public class SaveManager {
 	}
 
 	private static int lowestScoreId() throws Exception {
-		// The first step backwards from the start gives the last, lowest record.
-		return sortedScores().previousRecordId();
+		RecordEnumeration en = sortedScores();
+		int id = 0;
+		while (en.hasNextElement())
+			id = en.nextRecordId();
+		return id;
 	}
 
 	public static String loadLastName() {
