@@ -116,6 +116,23 @@ public class JobsTest {
 	}
 
 	@Test
+	public void fireRefusalsSayWhy() throws Exception {
+		GameController game = Emu.newGame();
+		Emu.key(Emu.FIRE);
+		Emu.icon(1);
+		Emu.key(Emu.FIRE);
+		Emu.keys(Emu.UP, 11);
+		Emu.key(Emu.FIRE);
+		assertEquals(Emu.text(9), game.view.message);
+		assertEquals(90, Emu.squad(0).movesLeft);
+		Emu.keys(Emu.DOWN, 8);
+		Emu.squad(0).movesLeft = 14;
+		Emu.key(Emu.FIRE);
+		assertEquals(Emu.text(7), game.view.message);
+		assertEquals(14, Emu.squad(0).movesLeft);
+	}
+
+	@Test
 	public void grenadeBlastsTheTileAround() throws Exception {
 		GameController game = Emu.newGame();
 		// No shift of the landing tile; the landing tile is hit for 80, its neighbour for 25.
@@ -210,8 +227,9 @@ public class JobsTest {
 	static void killSquad(final GameController game) throws Exception {
 		Emu.onUi(new Runnable() {
 			public void run() {
-				while (game.level.movablePieces.size() > 0)
-					((Unit) game.level.movablePieces.elementAt(0)).die(true);
+				// The selected unit, the first, dies last.
+				for (int i = game.level.movablePieces.size() - 1; i >= 0; i--)
+					((Unit) game.level.movablePieces.elementAt(i)).die(true);
 			}
 		});
 	}

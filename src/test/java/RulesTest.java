@@ -159,8 +159,8 @@ public class RulesTest {
 	}
 
 	@Test
-	public void deathsMoveUnitsAwayAndScore() throws Exception {
-		final GameController game = Emu.mission(2);
+	public void deathsMoveUnitsAwayScoreAndDoTheirTasks() throws Exception {
+		final GameController game = Emu.mission(5);
 		final Level level = game.level;
 		Emu.fixRolls(0);
 		final Unit enemy = Emu.enemy(0);
@@ -183,9 +183,12 @@ public class RulesTest {
 		Emu.onUi(new Runnable() {
 			public void run() {
 				((Unit) level.fixedPieces.elementAt(0)).die(true);
+				while (level.secondaryPieces.size() > 0)
+					((Unit) level.secondaryPieces.elementAt(0)).die(true);
 			}
 		});
 		assertTrue(level.isTaskDone((byte) 0));
+		assertTrue(level.isTaskDone((byte) 1));
 		assertEquals(GameController.STATE_WAIT, game.state);
 	}
 
