@@ -889,8 +889,8 @@ public class GameController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * With refresh, 5 points come off the mission score and both groups get their moves back. pendingUnit is reused
-	 * only while it is still in the movable group and alive.
+	 * With refresh, 5 points come off the mission score and both groups get their moves back.
+	 * pendingUnit is reused only while it is still in the movable group and alive.
 	 */
 	public void startTurn(boolean refresh) {
 
