@@ -15,6 +15,7 @@ class Emu {
 	static final int SOFT_LEFT = -6;
 	static final int SOFT_RIGHT = -7;
 	static boolean sawSplash;
+	static boolean sawMenu;
 
 	static synchronized WarSquad midlet() throws Exception {
 		if (WarSquad.instance == null) {
@@ -31,6 +32,7 @@ class Emu {
 				sawSplash |= current() instanceof SplashCanvas;
 				Thread.sleep(10);
 			}
+			sawMenu = current() instanceof MenuList;
 		}
 		return WarSquad.instance;
 	}

@@ -19,6 +19,7 @@ public class JobsTest {
 	public void startShowsSplashThenMenu() throws Exception {
 		Emu.midlet();
 		assertTrue(Emu.sawSplash);
+		assertTrue(Emu.sawMenu);
 		MenuList menu = Emu.midlet().getMenu();
 		assertEquals(Emu.text(8), menu.getTitle());
 		for (int entry : new int[] { 3, 11, 25, 1, 40, 4 })
