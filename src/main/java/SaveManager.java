@@ -100,27 +100,23 @@ public class SaveManager {
 		out.writeByte(level.movablePieces.size() + level.secondaryPieces.size()
 				+ level.fixedPieces.size() + (level.specialPiece != null ? 1 : 0)
 				+ level.removedPieces.size());
-		writePieces(out, level.movablePieces.elements(), (byte) 0, level);
-		writePieces(out, level.secondaryPieces.elements(), (byte) 1, level);
-		writePieces(out, level.fixedPieces.elements(), (byte) 2, level);
+		writePieces(out, level.movablePieces.elements(), (byte) 0);
+		writePieces(out, level.secondaryPieces.elements(), (byte) 1);
+		writePieces(out, level.fixedPieces.elements(), (byte) 2);
 		if (level.specialPiece != null)
 			writePiece(out, (byte) 3, level.specialPiece);
-		writePieces(out, level.removedPieces.elements(), (byte) -1, level);
+		// Dead units are told apart by the group they were taken from.
+		for (Enumeration en = level.removedPieces.elements(); en.hasMoreElements();) {
+			Unit piece = (Unit) en.nextElement();
+			writePiece(out, piece.group == level.movablePieces ? TYPE_DEAD_SQUAD : TYPE_DEAD_ENEMY,
+					piece);
+		}
 	}
 
-	/**
-	 * Type -1 stands for the dead units, told apart by the group they were taken from.
-	 */
-	private static void writePieces(DataOutputStream out, Enumeration en, byte type, Level level)
+	private static void writePieces(DataOutputStream out, Enumeration en, byte type)
 			throws IOException {
-		while (en.hasMoreElements()) {
-			Unit piece = (Unit) en.nextElement();
-			if (type == -1)
-				writePiece(out, piece.group == level.movablePieces ? TYPE_DEAD_SQUAD
-						: TYPE_DEAD_ENEMY, piece);
-			else
-				writePiece(out, type, piece);
-		}
+		while (en.hasMoreElements())
+			writePiece(out, type, (Unit) en.nextElement());
 	}
 
 	private static void writePiece(DataOutputStream out, byte type, Unit piece) throws IOException {
@@ -163,14 +159,11 @@ public class SaveManager {
 	/**
 	 * Record id 0 adds a record; any other id overwrites that record.
 	 */
-	private static void putRecord(String store, int recordId, byte[] data) {
-		try {
-			if (recordId == 0)
-				open(store).addRecord(data, 0, data.length);
-			else
-				open(store).setRecord(recordId, data, 0, data.length);
-		} catch (Exception e) {
-		}
+	private static void putRecord(String store, int recordId, byte[] data) throws Exception {
+		if (recordId == 0)
+			open(store).addRecord(data, 0, data.length);
+		else
+			open(store).setRecord(recordId, data, 0, data.length);
 	}
 
 	/**
