@@ -48,17 +48,16 @@ public class EnemyUnit extends BoardConfig {
 			if (y < 0) {
 				y = 0;
 			}
-			// A shift onto the owner's own tile is undone on both axes. The clamp to the level's
-			// upper edge runs after this check.
-			if ((x == owner.x) && (y == owner.y)) {
-				x = ox;
-				y = oy;
-			}
 			if (x >= game.level.width) {
 				x = game.level.width - 1;
 			}
 			if (y >= game.level.height) {
 				y = game.level.height - 1;
+			}
+			// A shift onto the owner's own tile is undone on both axes.
+			if ((x == owner.x) && (y == owner.y)) {
+				x = ox;
+				y = oy;
 			}
 		}
 		final MoveAction cell = new MoveAction(game, owner, this, x, y, true);

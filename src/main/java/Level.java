@@ -1,5 +1,4 @@
 import java.util.Enumeration;
-import java.util.Timer;
 import java.util.Vector;
 
 public class Level {
@@ -213,7 +212,7 @@ public class Level {
 		if (src.canSeeUnit(dest)) {
 			selectedPieces.addElement(dest);
 			if (!game.isBusy()) {
-				new Timer().schedule(new TimerCallback(game.view), 1000L);
+				game.timer.schedule(new TimerCallback(game.view), 1000L);
 				game.view.keepVisible(dest.x, dest.y, false);
 			}
 			return true;
@@ -249,7 +248,7 @@ public class Level {
 			if (src.hasLineOfSight(v, t)) {
 				selectedPieces.addElement(piece);
 				if (!game.isBusy()) {
-					new Timer().schedule(new TimerCallback(game.view), 1000L);
+					game.timer.schedule(new TimerCallback(game.view), 1000L);
 					game.view.keepVisible(piece.x, piece.y, false);
 				}
 				return true;
@@ -351,6 +350,7 @@ public class Level {
 		secondaryPieces.removeAllElements();
 		fixedPieces.removeAllElements();
 		specialPiece = null;
+		removedPieces.removeAllElements();
 		taskTypes.removeAllElements();
 		taskDone.removeAllElements();
 	}

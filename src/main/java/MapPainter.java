@@ -852,6 +852,9 @@ public class MapPainter implements Runnable {
         if(mode == MODE_NORMAL && selected == 2 && level.movablePieces.size() < 2) {
             selected += up ? 1 : -1;
         }
+        if(mode == MODE_NORMAL && selected == 1 && (game.currentUnit.kind == 3 || !game.currentUnit.hasAnyMoves())) {
+            selected += up ? 1 : -1;
+        }
         if(selected > max) {
             selected = (byte)min;
         }
@@ -978,14 +981,14 @@ public class MapPainter implements Runnable {
             }
             int width = font.stringWidth(text.substring(lineStart, idx));
             // A first word wider than the whole line is cut character by character until the
-            // prefix fits. wrapFlag false marks such a mid-word cut.
+            // prefix fits, and the next line starts at the cut. wrapFlag false marks such a cut.
             if(lastBreak == lineStart && width > maxWidth) {
                 do {
                     idx--;
                 } while(font.stringWidth(text.substring(lineStart, idx)) > maxWidth);
                 lastBreak = idx;
                 wrapFlag = false;
-                return lastBreak < len ? lastBreak + 1 : lastBreak;
+                return lastBreak > lineStart ? lastBreak : lastBreak + 1;
             }
             if(width <= maxWidth) {
                 lastBreak = idx;

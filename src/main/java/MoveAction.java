@@ -68,7 +68,7 @@ public class MoveAction extends MovingEntity {
 		if (h > TILE_SIZE) {
 			h = TILE_SIZE;
 		}
-		g.setClip(xDraw, yDraw - h, xDraw + image.width, yDraw + image.height);
+		g.setClip(xDraw, yDraw - h, image.width, image.height);
 		world.scrollX = world.view.screenToTileX(xDraw);
 		world.scrollY = world.view.screenToTileX(xDraw + image.width);
 		world.width = world.view.screenToTileY(yDraw - h);

@@ -224,7 +224,7 @@ public class MovingEntity {
 		world.width = world.view.screenToTileY(y1);
 		world.height = world.view.screenToTileY(y2);
 		world.paused = false;
-		g.setClip(x1, y1, x2, y2);
+		g.setClip(x1, y1, x2 - x1 + 1, y2 - y1 + 1);
 		g.setColor(WHITE);
 		g.drawLine(curPxX + offsetX, curPxY + offsetY, nextPxX + offsetX, nextPxY + offsetY);
 		return;

@@ -48,6 +48,7 @@ public class SaveSlotList extends List implements CommandListener {
 				recordIds[recordCount++] = res.nextRecordId();
 			} catch (final InvalidRecordIDException ex3) {}
 		}
+		res.destroy();
 		// Ascending ids fix the slot order, so slot i + 1 always shows recordIds[i].
 		SaveSlotList.sortIds(recordIds);
 		for (int i = 0; i < recordCount; i++) {
@@ -90,7 +91,7 @@ public class SaveSlotList extends List implements CommandListener {
 					b = recordIds[getSelectedIndex()];
 				}
 				SaveManager.saveMissionRecord(game.level, b, (byte) (game.isPlayerTurn() ? 0 : 1), game.getTurnCount());
-			} else {
+			} else if (getSelectedIndex() >= 0) {
 				game.launchCode = -2;
 				game.savedSeed = recordIds[getSelectedIndex()];
 				game.startGame(game.canvas);

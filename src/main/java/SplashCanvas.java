@@ -54,7 +54,9 @@ public class SplashCanvas extends FullCanvas implements CommandListener {
 	 * after a predetermined period.
 	 */
 	protected void showNotify() {
-		this.timer.schedule(new TimerCallback(this), SplashCanvas.SPLASH_DELAY_MS);
+		// After a key or the delay has dismissed the splash, the timer is not needed again.
+		if (!this.closing)
+			this.timer.schedule(new TimerCallback(this), SplashCanvas.SPLASH_DELAY_MS);
 	}
 
 	/**

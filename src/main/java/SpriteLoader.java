@@ -57,6 +57,7 @@ public class SpriteLoader {
 			}
 
 		}
+		dis.close();
 		// Slots 23 to 26 are not in the file. They are copies of sprites 7, 6, 8 and 9 with their
 		// sentinels replaced, so each source must be loaded first.
 		sprites[SPRITE_23] = sprites[SPRITE_7].copy();

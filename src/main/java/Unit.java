@@ -569,7 +569,7 @@ public class Unit {
 			else if ((dy == 0))
 				dx = (dx / game.absValue(dx)) << 9;
 
-			else if (doSteep) {
+			else if (!doSteep) {
 				dy = MovingEntity.safeDivide(dy << 1, game.absValue(dx), 8);
 				dx = (dx / game.absValue(dx)) << 9;
 			} else {

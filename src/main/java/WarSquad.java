@@ -13,7 +13,9 @@ import javax.microedition.rms.RecordComparator;
 
 public class WarSquad extends MIDlet implements RecordComparator {
 	public void startApp() {
-		startGame();
+		// The platform calls startApp again when it resumes the MIDlet; the running game stays.
+		if (game == null)
+			startGame();
 	}
 
 	public void pauseApp() {
@@ -132,8 +134,8 @@ public class WarSquad extends MIDlet implements RecordComparator {
 
 	private void startGame() {
 		menuScreen = new MenuList(this);
-		// startApp may run more than once; the display and splash are set up only the first time,
-		// while the menu is rebuilt on every call.
+		// The display and splash are set up only the first time, while the menu is rebuilt on every
+		// call.
 		if (display == null) {
 			display = Display.getDisplay(this);
 			updater = new SplashCanvas(display, menuScreen);

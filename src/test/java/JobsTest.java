@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -170,6 +172,13 @@ public class JobsTest {
 		Emu.icon(2);
 		assertSame(Emu.squad(1), game.currentUnit);
 		assertEquals(Emu.squad(1).x, game.level.cursor.getCursorX());
+		// A lone unit with no moves hides icons 1 and 2: LEFT from 3 steps over both.
+		game.level.movablePieces.removeAllElements();
+		game.level.movablePieces.addElement(game.currentUnit);
+		game.currentUnit.movesLeft = 0;
+		game.view.menuIndex = 3;
+		Emu.key(Emu.LEFT);
+		assertEquals(0, game.view.menuIndex);
 	}
 
 	@Test
@@ -272,6 +281,18 @@ public class JobsTest {
 		Emu.key(Emu.FIRE);
 		Emu.key(Emu.SOFT_LEFT);
 		assertTrue(Emu.menuHas(Emu.text(10)));
+		RecordEnumeration stored = SaveManager.getVanguardRecords();
+		while (stored.hasNextElement())
+			RecordStore.openRecordStore("slots", false).deleteRecord(stored.nextRecordId());
+		Emu.menu(Emu.text(11));
+		final SaveSlotList none = (SaveSlotList) Emu.current();
+		assertEquals(0, none.size());
+		Emu.onUi(new Runnable() {
+			public void run() {
+				none.commandAction(List.SELECT_COMMAND, none);
+			}
+		});
+		assertSame(none, Emu.current());
 		Emu.menu(Emu.text(10));
 		final SaveSlotList slots = (SaveSlotList) Emu.current();
 		final int last = slots.size() - 1;
@@ -332,6 +353,13 @@ public class JobsTest {
 		Emu.key(Emu.UP);
 		Emu.key(Emu.SOFT_LEFT);
 		assertTrue(Emu.current() instanceof MenuList);
+		// The platform pauses and resumes the MIDlet: the running game stays.
+		Emu.onUi(new Runnable() {
+			public void run() {
+				WarSquad.instance.pauseApp();
+				WarSquad.instance.startApp();
+			}
+		});
 		Emu.menu(Emu.text(15));
 		assertSame(game.canvas, Emu.current());
 		assertEquals(GameController.STATE_MENU, game.state);

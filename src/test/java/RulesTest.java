@@ -107,7 +107,7 @@ public class RulesTest {
 	public void moveConeAndLineOfSight() throws Exception {
 		final GameController game = Emu.newGame();
 		final Unit unit = Emu.squad(0);
-		final boolean[] seen = new boolean[7];
+		final boolean[] seen = new boolean[8];
 		Emu.onUi(new Runnable() {
 			public void run() {
 				int x = unit.x;
@@ -120,6 +120,9 @@ public class RulesTest {
 				game.level.grid[x][y - 3] = 15;
 				seen[5] = unit.hasLineOfSight(x, y - 6);
 				game.level.grid[x][y - 3] = 0;
+				game.level.grid[x + 1][y - 5] = 15;
+				seen[7] = unit.hasLineOfSight(x + 1, y - 9);
+				game.level.grid[x + 1][y - 5] = 0;
 				game.level.addPiece((byte) 2, Unit.KIND_TOWER, null, (byte) x, (byte) (y - 3), (byte) -1,
 						(byte) -1, (byte) -1, (byte) 0);
 				seen[6] = unit.hasLineOfSight(x, y - 6);
@@ -132,6 +135,7 @@ public class RulesTest {
 		assertTrue(seen[4]);
 		assertFalse("a wall hides", seen[5]);
 		assertFalse("a tower hides", seen[6]);
+		assertFalse("a steep line passes no wall", seen[7]);
 	}
 
 	@Test
