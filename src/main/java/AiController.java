@@ -62,8 +62,8 @@ public class AiController implements Runnable {
 	}
 
 	private void endTurn() {
-		game.setState((short) 0xb);
-		game.nextState = 1;
+		game.setState(GameController.STATE_UNIT_BAR);
+		game.nextState = GameController.STATE_CURSOR;
 		game.view.setSelection( (byte) 0);
 		game.view.setMode( (byte) 2);
 		done = true;
@@ -139,8 +139,8 @@ public class AiController implements Runnable {
 		long frameDelay = 20L;
 		game.level.selectedPieces.removeAllElements();
 		switch (game.state) {
-			case 0x7 :
-			case 0xb : {
+			case GameController.STATE_ENEMY_TURN:
+			case GameController.STATE_UNIT_BAR: {
 				if (stopped || activeUnit == null || !activeUnit.isAlive() || activeUnit.movesLeft == 0) {
 					game.targetActor = null;
 					boolean found = false;
@@ -171,7 +171,7 @@ public class AiController implements Runnable {
 				}
 				break;
 			}
-			case 0x8: {
+			case GameController.STATE_ENEMY_SHOT: {
 				boolean atNode=game.targetActor.advance(true);
 
 				// When resolveAction returns true, run returns without scheduling another step.
@@ -180,13 +180,13 @@ public class AiController implements Runnable {
 				}
 				break;
 			}
-			case 0x9: {
+			case GameController.STATE_LOST: {
 				done = true;
 				return;
 			}
 		}
 		// Keeps steps at least 20 ms apart, except in state 8.
-		if (game.state != 0x8) {
+		if (game.state != GameController.STATE_ENEMY_SHOT) {
 			long elapsed = System.currentTimeMillis() - lastTime;
 			if (elapsed < frameDelay) {
 				try {
@@ -200,7 +200,7 @@ public class AiController implements Runnable {
 			// Units on a selected tile, and stopped units, go through callSerially so the screen
 			// can repaint between steps. Otherwise run recurses at once.
 			if ((activeUnit != null && game.level.selectAt(activeUnit.x, activeUnit.y)) || stopped) {
-				if (game.state != 0x8) {
+				if (game.state != GameController.STATE_ENEMY_SHOT) {
 					game.view.repaintNow();
 				}
 				Display.getDisplay(game.game).callSerially(this);

@@ -34,19 +34,19 @@ public class GameController implements CommandListener, Runnable {
 	private Random random;
 	boolean started;
 
-	public static final short STATE_INIT = ZERO;
-	public static final short STATE_MENU = 1;
-	public static final short STATE_SETUP = 2;
-	public static final short STATE_PLACE = 3;
-	public static final short STATE_PLAN = 5;
-	public static final short STATE_MOVE = 7;
-	public static final short STATE_ATTACK = 8;
-	public static final short STATE_END = 9;
-	public static final short STATE_WAIT = 10;
-	public static final short STATE_RESULT = 11;
-	public static final short STATE_PAUSE = 12;
-	public static final short STATE_SHOP = 13;
-	public static final short STATE_OVER = 14;
+	public static final short STATE_WALK = ZERO;
+	public static final short STATE_CURSOR = 1;
+	public static final short STATE_AIM = 2;
+	public static final short STATE_SHOT = 3;
+	public static final short STATE_END_TURN = 5;
+	public static final short STATE_ENEMY_TURN = 7;
+	public static final short STATE_ENEMY_SHOT = 8;
+	public static final short STATE_LOST = 9;
+	public static final short STATE_WON = 10;
+	public static final short STATE_UNIT_BAR = 11;
+	public static final short STATE_ALL_DONE = 12;
+	public static final short STATE_RETRY = 13;
+	public static final short STATE_LOADING = 14;
 
 	MapPainter view;
 	AiController turnHandler;
@@ -96,11 +96,11 @@ public class GameController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * STATE_OVER makes render show the loading screen and makes repaintGame queue run(), which
+	 * STATE_LOADING makes render show the loading screen and makes repaintGame queue run(), which
 	 * builds the game.
 	 */
 	void startGame(Canvas canvas) {
-		state = STATE_OVER;
+		state = STATE_LOADING;
 		Display d = Display.getDisplay(game);
 		Displayable current = d.getCurrent();
 
@@ -119,7 +119,7 @@ public class GameController implements CommandListener, Runnable {
 	}
 
 	void render(Canvas canvas, Graphics g) {
-		if (state == STATE_OVER) {
+		if (state == STATE_LOADING) {
 			MapPainter.drawLoadingScreen(canvas, g);
 			return;
 		}
@@ -135,9 +135,9 @@ public class GameController implements CommandListener, Runnable {
 		view.message = "";
 
 		boolean redraw = true;
-		if (state == STATE_MENU && view.getMode() == 2) {
+		if (state == STATE_CURSOR && view.getMode() == 2) {
 			view.setMode((byte) 0);
-			state = STATE_RESULT;
+			state = STATE_UNIT_BAR;
 			view.repaintNow();
 			return;
 		}
@@ -147,13 +147,13 @@ public class GameController implements CommandListener, Runnable {
 
 			switch (state) {
 
-			case STATE_END:
-			case STATE_WAIT:
+			case STATE_LOST:
+			case STATE_WON:
 				// Treats a soft key as a FIRE on key 5.
 				handleKey(Canvas.KEY_NUM5, Canvas.FIRE);
 				break;
 
-			case GameController.STATE_SHOP:
+			case GameController.STATE_RETRY:
 				launchCode = level.state - 1;
 				startGame(canvas);
 				break;
@@ -172,19 +172,19 @@ public class GameController implements CommandListener, Runnable {
 
 			switch (state) {
 
-			case STATE_INIT:
-				state = STATE_RESULT;
+			case STATE_WALK:
+				state = STATE_UNIT_BAR;
 				view.repaintNow();
 				break;
 
-			case STATE_MENU:
+			case STATE_CURSOR:
 				selectNextUnit(false);
 				view.repaintNow();
 				break;
 
 
-			case STATE_SETUP:
-				state = STATE_RESULT;
+			case STATE_AIM:
+				state = STATE_UNIT_BAR;
 				level.cursor.startAnimation();
 				level.cursor.moveToPiece(currentUnit, false);
 				beginUnitTurn(currentUnit);
@@ -195,16 +195,16 @@ public class GameController implements CommandListener, Runnable {
 				view.repaintNow();
 				break;
 
-			case STATE_END:
-			case STATE_WAIT:
+			case STATE_LOST:
+			case STATE_WON:
 				handleKey(Canvas.KEY_NUM5, Canvas.FIRE);
 				break;
 
-			case STATE_RESULT:
+			case STATE_UNIT_BAR:
 				switch (view.getMode()) {
 
 				case 0:
-					state = STATE_MENU;
+					state = STATE_CURSOR;
 					level.cursor.stopAnimation();
 					currentUnit = null;
 					view.repaintNow();
@@ -224,7 +224,7 @@ public class GameController implements CommandListener, Runnable {
 				}
 				break;
 
-			case STATE_SHOP:
+			case STATE_RETRY:
 				SaveManager.deleteContinue();
 
 				updateMenu(false);
@@ -253,13 +253,13 @@ public class GameController implements CommandListener, Runnable {
 
 		switch (state) {
 
-		case STATE_INIT:
+		case STATE_WALK:
 
 			switch (gameAction) {
 
 			case Canvas.FIRE:
 				view.message = "";
-				state = STATE_RESULT;
+				state = STATE_UNIT_BAR;
 				view.setMode((byte) 0);
 				redraw = true;
 				break;
@@ -291,7 +291,7 @@ public class GameController implements CommandListener, Runnable {
 			}
 			break;
 
-		case STATE_MENU:
+		case STATE_CURSOR:
 			redraw = isActionAllowed(gameAction);
 			switch (gameAction) {
 
@@ -300,7 +300,7 @@ public class GameController implements CommandListener, Runnable {
 						level.cursor.getCursorY());
 				currentUnit = found;
 				if (found != null) {
-					state = STATE_RESULT;
+					state = STATE_UNIT_BAR;
 					view.setMode((byte) 0);
 					view.setFacing((byte) 0);
 					level.cursor.startAnimation();
@@ -310,7 +310,7 @@ public class GameController implements CommandListener, Runnable {
 			}
 			break;
 
-		case STATE_SETUP:
+		case STATE_AIM:
 			isActionAllowed(gameAction);
 
 			int x = level.cursor.getCursorX();
@@ -326,7 +326,7 @@ public class GameController implements CommandListener, Runnable {
 							view.focusOn(currentUnit);
 							targetActor = currentUnit.moveTo(level.cursor.getCursorX(), level.cursor.getCursorY());
 							view.forceTopBar = true;
-							state = STATE_PLACE;
+							state = STATE_SHOT;
 							level.cursor.setVisible(false);
 							boolean advanced = targetActor.advance(true);
 							resolveAction(targetActor, advanced);
@@ -345,27 +345,27 @@ public class GameController implements CommandListener, Runnable {
 			}
 			break;
 
-		case STATE_PLAN:
-			state = STATE_MOVE;
+		case STATE_END_TURN:
+			state = STATE_ENEMY_TURN;
 			view.setAnimating(true);
 			level.selectedPieces.removeAllElements();
 			redraw = false;
 			break;
 
-		case STATE_END:
-			state = STATE_SHOP;
+		case STATE_LOST:
+			state = STATE_RETRY;
 			break;
 
-		case STATE_WAIT:
+		case STATE_WON:
 			if (level.state != 10) {
 				launchCode = level.state;
 				startGame(canvas);
 			} else {
-				state = STATE_PAUSE;
+				state = STATE_ALL_DONE;
 			}
 			break;
 
-		case STATE_RESULT:
+		case STATE_UNIT_BAR:
 			switch (gameAction) {
 
 			case Canvas.LEFT:
@@ -384,7 +384,7 @@ public class GameController implements CommandListener, Runnable {
 				case 0:
 					switch (view.menuIndex) {
 					case 0:
-						state = STATE_INIT;
+						state = STATE_WALK;
 						view.focusOn(currentUnit);
 						break;
 					case 1:
@@ -396,17 +396,17 @@ public class GameController implements CommandListener, Runnable {
 						view.repaintNow();
 						break;
 					case 3:
-						// The recursive handleKey below lands in case STATE_PLAN, which switches
-						// to STATE_MOVE. That must happen before turnHandler.start(), so that
+						// The recursive handleKey below lands in case STATE_END_TURN, which switches
+						// to STATE_ENEMY_TURN. That must happen before turnHandler.start(), so that
 						// isBusy() is already true. pendingUnit lets startTurn reselect this unit.
-						nextState = STATE_PLAN;
+						nextState = STATE_END_TURN;
 						view.setSelection((byte) 0);
 						view.setMode((byte) 2);
 						level.cursor.moveToPiece(currentUnit, false);
 						level.cursor.setFrame((short) 0);
 
 						state = nextState;
-						if (nextState == STATE_PLAN) {
+						if (nextState == STATE_END_TURN) {
 
 							handleKey(keyCode, gameAction);
 
@@ -431,7 +431,7 @@ public class GameController implements CommandListener, Runnable {
 
 
 					if (currentUnit.hasAnyMoves()) {
-						state = STATE_SETUP;
+						state = STATE_AIM;
 						level.cursor.setFrame((short) 2);
 					} else {
 
@@ -444,12 +444,12 @@ public class GameController implements CommandListener, Runnable {
 				case 2:
 					switch (view.getSelection()) {
 
-					// nextState is STATE_PLAN or STATE_MENU, the latter set by startTurn. For
-					// STATE_MENU, the cursor jumps to the first unit and the re-entered FIRE
+					// nextState is STATE_END_TURN or STATE_CURSOR, the latter set by startTurn. For
+					// STATE_CURSOR, the cursor jumps to the first unit and the re-entered FIRE
 					// selects whatever stands under it.
 					case 0:
 						state = nextState;
-						if (nextState == STATE_PLAN) {
+						if (nextState == STATE_END_TURN) {
 
 							handleKey(keyCode, gameAction);
 
@@ -477,14 +477,14 @@ public class GameController implements CommandListener, Runnable {
 			}
 			break;
 
-		case STATE_BUSY:
+		case STATE_ALL_DONE:
 			if (SaveManager.isHighScore(level.getMovesMade()))
 				showMapScreen(true);
 			SaveManager.deleteContinue();
 			updateMenu(false);
 			break;
 
-		case STATE_SHOP:
+		case STATE_RETRY:
 			switch (gameAction) {
 
 			case Canvas.FIRE:
@@ -532,11 +532,11 @@ public class GameController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * True whenever the state is not STATE_INIT and the view was recentred.
+	 * True whenever the state is not STATE_WALK and the view was recentred.
 	 */
 	boolean attackTarget(Cursor cursor, boolean refresh) {
 		boolean result = false;
-		if (state != STATE_INIT) {
+		if (state != STATE_WALK) {
 			view.centerViewOn(cursor.getCursorX(), cursor.getCursorY(),
 					false);
 			result = true;
@@ -547,7 +547,7 @@ public class GameController implements CommandListener, Runnable {
 	}
 
 	public void checkTurnEnd() {
-		if (state == STATE_SETUP && currentUnit.isOutOfRange(
+		if (state == STATE_AIM && currentUnit.isOutOfRange(
 				level.cursor.getCursorX(), level.cursor.getCursorY()))
 			showMessage(StringTable.getInstance().getString(24));
 		else
@@ -582,7 +582,7 @@ public class GameController implements CommandListener, Runnable {
 
 				if (target.applyAction(actor)) {
 
-					if (state != STATE_END && state != STATE_WAIT) {
+					if (state != STATE_LOST && state != STATE_WON) {
 						acted = true;
 						finishTurn();
 						result = true;
@@ -612,7 +612,7 @@ public class GameController implements CommandListener, Runnable {
 		}
 		lastFrameTime = System.currentTimeMillis();
 
-		// With no hit and no turn engine running, run() is queued again; in STATE_PLACE it
+		// With no hit and no turn engine running, run() is queued again; in STATE_SHOT it
 		// advances targetActor one more step, which drives the animation. After a hit during the
 		// engine's turn, control goes back to turnHandler instead.
 		if (acted == false)
@@ -644,7 +644,7 @@ public class GameController implements CommandListener, Runnable {
 	public void run() {
 
 		switch (state) {
-		case STATE_PLACE:
+		case STATE_SHOT:
 			if (targetActor != null) {
 
 				boolean advanced = targetActor.advance(true);
@@ -656,7 +656,7 @@ public class GameController implements CommandListener, Runnable {
 		// Rebuilds level, view and turn engine, carrying over only state and movesMade from the
 		// previous level. launchCode -1 loads the continue save, -2 loads the slot for savedSeed,
 		// and any other value is a level number.
-		case STATE_OVER:
+		case STATE_LOADING:
 
 			started = true;
 
@@ -685,7 +685,7 @@ public class GameController implements CommandListener, Runnable {
 
 		turnPending = false;
 		resetTurn();
-		state = STATE_MENU;
+		state = STATE_CURSOR;
 
 		if (launchCode == -1) {
 			SaveManager.loadContinue(level );
@@ -705,7 +705,7 @@ public class GameController implements CommandListener, Runnable {
 
 	public void selectUnit(Unit piece) {
 		if (started && piece == currentUnit && !isBusy()) {
-			state = STATE_MENU;
+			state = STATE_CURSOR;
 			level.cursor.setFrame((short) 0);
 		}
 		view.focusOn(piece);
@@ -839,12 +839,12 @@ public class GameController implements CommandListener, Runnable {
 
 		if (isBusy())
 		{
-			state = STATE_MOVE;
+			state = STATE_ENEMY_TURN;
 		}
 		else
 		{
-			if (state == STATE_PLACE)
-				state = STATE_SETUP;
+			if (state == STATE_SHOT)
+				state = STATE_AIM;
 
 			// A dead unit is replaced by the first unit the level returns.
 			if (!unit.isAlive()) {
@@ -869,9 +869,9 @@ public class GameController implements CommandListener, Runnable {
 	 */
 	void finishTurn() {
 		if (isBusy()) {
-			if (state == STATE_ATTACK) {
+			if (state == STATE_ENEMY_SHOT) {
 				view.repaintNow();
-				state = STATE_MOVE;
+				state = STATE_ENEMY_TURN;
 			}
 		} else {
 			beginUnitTurn(currentUnit);
@@ -912,7 +912,7 @@ public class GameController implements CommandListener, Runnable {
 		turnCount++;
 
 		level.linkAll(null);
-		nextState = STATE_MENU;
+		nextState = STATE_CURSOR;
 		view.setMode((byte) 2);
 		view.setSelection((byte) 0);
 
@@ -921,13 +921,13 @@ public class GameController implements CommandListener, Runnable {
 			currentUnit = pendingUnit;
 			level.cursor.moveToPiece(pendingUnit, false);
 			level.cursor.startAnimation();
-			state = STATE_RESULT;
+			state = STATE_UNIT_BAR;
 			view.setFacing((byte) 0);
 			view.focusOn(pendingUnit);
 		} else {
 			selectNextUnit(false);
 		}
-		state = STATE_MENU;
+		state = STATE_CURSOR;
 
 		Display.getDisplay(game).setCurrent( view.canvas);
 		view.repaintNow();
@@ -942,14 +942,14 @@ public class GameController implements CommandListener, Runnable {
 	 * alone.
 	 */
 	public boolean isBusy() {
-		return state == STATE_MOVE || state == STATE_ATTACK;
+		return state == STATE_ENEMY_TURN || state == STATE_ENEMY_SHOT;
 	}
 
 	/**
-	 * STATE_ATTACK lets finishTurn return the engine to STATE_MOVE.
+	 * STATE_ENEMY_SHOT lets finishTurn return the engine to STATE_ENEMY_TURN.
 	 */
 	void setTargetActor(MovingEntity actor) {
-		state = STATE_ATTACK;
+		state = STATE_ENEMY_SHOT;
 		this.targetActor = actor;
 
 
@@ -984,7 +984,7 @@ public class GameController implements CommandListener, Runnable {
 	 */
 	void repaintGame(Canvas canvas) {
 		redrawPending = false;
-		if (state == STATE_OVER) {
+		if (state == STATE_LOADING) {
 			canvas.repaint();
 			Display disp = Display.getDisplay(game);
 			disp.callSerially(this);
@@ -1038,21 +1038,21 @@ public class GameController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * STATE_RESULT in mode 2 counts as not the player's turn.
+	 * STATE_UNIT_BAR in mode 2 counts as not the player's turn.
 	 */
 	public boolean isPlayerTurn() {
-		if (state == STATE_INIT)
+		if (state == STATE_WALK)
 			return true;
-		if (state == STATE_RESULT) {
+		if (state == STATE_UNIT_BAR) {
 			if (view.getMode() == 2)
 				return false;
 			return true;
 		}
-		if (state == STATE_MENU)
+		if (state == STATE_CURSOR)
 			return true;
-		if (state == STATE_SETUP)
+		if (state == STATE_AIM)
 			return true;
-		if (state == STATE_PLACE)
+		if (state == STATE_SHOT)
 			return true;
 		return false;
 	}
@@ -1112,7 +1112,7 @@ public class GameController implements CommandListener, Runnable {
 				level.cursor.moveToPiece(unit, false);
 				view.focusOn(unit);
 				level.cursor.startAnimation();
-				state = STATE_RESULT;
+				state = STATE_UNIT_BAR;
 				view.setFacing((byte) 0);
 			}
 		}
@@ -1129,16 +1129,6 @@ public class GameController implements CommandListener, Runnable {
 	}
 
 
-
-	/**
-	 * These aliases share values with existing states, so no switch can list an alias beside its
-	 * original. STATE_BUSY is 12 like STATE_PAUSE, and STATE_SCROLL is 13 like STATE_SHOP, which
-	 * handleKey already cases.
-	 */
-	public static final short STATE_BUSY = STATE_PAUSE;
-	public static final short STATE_SELECT = STATE_PAUSE;
-	public static final short STATE_CONFIRM = STATE_PAUSE;
-	public static final short STATE_SCROLL = STATE_SHOP;
 
 	public static final String WALK_SOUND = "walk.snd";
 	public static final String FIRE_SOUND = "fire.snd";

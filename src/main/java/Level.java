@@ -151,7 +151,7 @@ public class Level {
 					addTime(100);
 					if (game.currentUnit != null && !game.isBusy()) {
 						game.view.setMode((byte)0);
-						game.setState((short)11);
+						game.setState(GameController.STATE_UNIT_BAR);
 						if (!game.currentUnit.hasAnyMoves()) game.view.setFacing((byte)0);
 						if (game.currentUnit.movesLeft == 0) game.view.setFacing((byte)2);
 						cursor.setFrame(Cursor.FRAME_A);
@@ -591,16 +591,16 @@ public class Level {
 		}
 		// Success is checked before loss, so it wins when both are set.
 		if (success) {//end game
-			game.state = 10;
+			game.state = GameController.STATE_WON;
 			game.updateMenu(false);
 			game.redrawPending = false;
 			game.enableInput();
 		} else if (lose) {//end game
-			game.state = 9;
+			game.state = GameController.STATE_LOST;
 			game.updateMenu(false);
 			game.redrawPending = false;
 			game.disableInput();
-			game.state = 9;
+			game.state = GameController.STATE_LOST;
 			/* Remove score since game over */
 			this.addTime(-this.getTimeLeft());
 		}

@@ -200,7 +200,7 @@ public class MapPainter implements Runnable {
      * over the ones before. Most steps set their own clip, so each resets it first.
      */
     final void paint(Canvas canvas, Graphics graphics) {
-        if(game.state == 14) {
+        if(game.state == GameController.STATE_LOADING) {
             drawLoadingScreen(canvas, graphics);
             return;
         }
@@ -217,7 +217,7 @@ public class MapPainter implements Runnable {
         if(animating) {
             blocked = false;
         }
-        hasMenuFocus = game.state == 3 || game.state == 8;
+        hasMenuFocus = game.state == GameController.STATE_SHOT || game.state == GameController.STATE_ENEMY_SHOT;
         Font defaultFont = Font.getFont(0, 1, 8);
         graphics.setFont(defaultFont);
         // State 2 clears the view and hands control to run(); nothing else is drawn this frame.
@@ -266,14 +266,14 @@ public class MapPainter implements Runnable {
         }
         // Earlier steps left a 16 by 16 clip, and the overlays need the full view again.
         graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight() - 16);
-        if(mode == 2 && game.state != 9 && game.state != 10 && game.state != 13 && !game.isBusy()) {
+        if(mode == 2 && game.state != GameController.STATE_LOST && game.state != GameController.STATE_WON && game.state != GameController.STATE_RETRY && !game.isBusy()) {
             if(game.lightOn) {
                 drawStatusText(graphics, !game.isPlayerTurn());
             } else {
                 drawLevelSummary(graphics);
             }
         }
-        if(!hasMenuFocus || forceTopBar || game.state == 13) {
+        if(!hasMenuFocus || forceTopBar || game.state == GameController.STATE_RETRY) {
             graphics.setClip(0, canvas.getHeight() - 16, canvas.getWidth(), 16);
             drawBottomBar(graphics);
         }
@@ -295,21 +295,21 @@ public class MapPainter implements Runnable {
         // This early return skips the end-of-frame reset below. forceTopBar, changedThisFrame and
         // animating therefore carry into the next frame.
         if(game.isBusy() && !level.selectAt(game.cursorY, game.cursorX)) {
-            if(game.state == 8 && (game.targetActor == null || game.targetActor.isSelected())) {
+            if(game.state == GameController.STATE_ENEMY_SHOT && (game.targetActor == null || game.targetActor.isSelected())) {
                 endBusy();
                 return;
             }
             drawSpinner(canvas, graphics);
         }
-        if(game.state == 10 || game.state == 9) {
+        if(game.state == GameController.STATE_WON || game.state == GameController.STATE_LOST) {
             graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
             drawInfoPanel(graphics);
         }
-        if(game.state == 12) {
+        if(game.state == GameController.STATE_ALL_DONE) {
             graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
             drawCenteredText(graphics, StringTable.getInstance().getString(43), 10, 15);
         }
-        if(game.state == 13) {
+        if(game.state == GameController.STATE_RETRY) {
             graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
             drawCenteredText(graphics, StringTable.getInstance().getString(44), 10, 15);
         }
@@ -393,7 +393,7 @@ public class MapPainter implements Runnable {
                     level.clearSteps();
                     // Only in state 8 does the finished animation end the turn and queue the turn
                     // handler.
-                    if(game.state != 9 && game.isBusy() && game.state == 8) {
+                    if(game.state != GameController.STATE_LOST && game.isBusy() && game.state == GameController.STATE_ENEMY_SHOT) {
                         game.finishTurn();
                         Display.getDisplay(game.game).callSerially(game.turnHandler);
                     }
@@ -406,7 +406,7 @@ public class MapPainter implements Runnable {
                     game.targetActor = null;
                     moveAction.markReachable();
                     animState++;
-                    if(game.state == 8) {
+                    if(game.state == GameController.STATE_ENEMY_SHOT) {
                         Display.getDisplay(game.game).callSerially(game.turnHandler);
                     }
                 }
@@ -428,7 +428,7 @@ public class MapPainter implements Runnable {
                 level.applyCell();
                 level.clearSteps();
                 animState = 0;
-                if(game.state != 9 && game.isBusy()) {
+                if(game.state != GameController.STATE_LOST && game.isBusy()) {
                     game.beginUnitTurn(game.currentUnit);
                     Display.getDisplay(game.game).callSerially(game.turnHandler);
                     Display.getDisplay(game.game).callSerially(game.turnHandler);
@@ -551,7 +551,7 @@ public class MapPainter implements Runnable {
     }
 
     private void drawSelectedOption(Graphics g, Unit selected) {
-        if(game.state == 11) {
+        if(game.state == GameController.STATE_UNIT_BAR) {
             switch(mode) {
             case 0: // '\0'
                 drawMenuIcons(g);
@@ -578,10 +578,10 @@ public class MapPainter implements Runnable {
             clearHeader(g);
         }
         int state = game.state;
-        if(game.isBusy() && state != 13) {
+        if(game.isBusy() && state != GameController.STATE_RETRY) {
             return;
         }
-        if(state == 13) {
+        if(state == GameController.STATE_RETRY) {
             g.setColor(16777215);
             drawWrappedText(g, StringTable.getInstance().getString(45), null, 5, canvas.getHeight() - 16 + PANEL_MARGIN, STATE_NONE, 20, STATE_NONE, 100, false);
             String territory = StringTable.getInstance().getString(46);
@@ -591,10 +591,10 @@ public class MapPainter implements Runnable {
         }
         Unit selected = game.currentUnit;
         if(selected != null && selected.isAlive()) {
-            if(state == STATE_NONE) {
+            if(state == GameController.STATE_WALK) {
                 drawSpriteAt(g, SpriteLoader.getSprite(6));
             }
-            if(state == 2) {
+            if(state == GameController.STATE_AIM) {
                 drawSpriteAt(g, SpriteLoader.getSprite(7));
             }
             drawUnitInfo(g, selected);

@@ -286,7 +286,7 @@ public class Unit {
 		this.x = nextX;
 		this.y = nextY;
 		// The cursor follows the unit only while game.state is 0.
-		if (game.state == 0)
+		if (game.state == GameController.STATE_WALK)
 			board.cursor.moveTo(x, y, false);
 		if (notifyOnChange)
 			game.focusUnit(this);

@@ -86,8 +86,8 @@ class Emu {
 				}
 			});
 			Thread.sleep(20);
-			boolean busy = !ran[0] || game.isBusy() || game.state == GameController.STATE_PLACE
-					|| game.state == GameController.STATE_OVER
+			boolean busy = !ran[0] || game.isBusy() || game.state == GameController.STATE_SHOT
+					|| game.state == GameController.STATE_LOADING
 					|| (game.view != null && game.view.animState != 0);
 			quiet = busy ? 0 : quiet + 1;
 		}
@@ -166,9 +166,9 @@ class Emu {
 	/** From the turn panel or the free cursor, selects the unit as a player does. */
 	static void select(Unit unit) throws Exception {
 		GameController game = game();
-		if (game.state == GameController.STATE_MENU && game.view.getMode() == 2)
+		if (game.state == GameController.STATE_CURSOR && game.view.getMode() == 2)
 			key(FIRE);
-		if (game.state == GameController.STATE_RESULT)
+		if (game.state == GameController.STATE_UNIT_BAR)
 			key(SOFT_RIGHT);
 		while (game.level.cursor.getCursorX() < unit.x)
 			key(RIGHT);

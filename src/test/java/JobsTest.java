@@ -41,7 +41,7 @@ public class JobsTest {
 			Thread.sleep(50);
 		assertNotEquals("the panel switches", light, game.lightOn);
 		Emu.key(Emu.UP);
-		assertEquals(GameController.STATE_RESULT, game.state);
+		assertEquals(GameController.STATE_UNIT_BAR, game.state);
 		assertEquals(0, game.view.getMode());
 		assertSame(Emu.squad(0), game.currentUnit);
 	}
@@ -51,7 +51,7 @@ public class JobsTest {
 		GameController game = Emu.newGame();
 		Emu.key(Emu.FIRE);
 		Emu.key(Emu.SOFT_RIGHT);
-		assertEquals(GameController.STATE_MENU, game.state);
+		assertEquals(GameController.STATE_CURSOR, game.state);
 		Cursor cursor = game.level.cursor;
 		int x = cursor.getCursorX();
 		int y = cursor.getCursorY();
@@ -65,7 +65,7 @@ public class JobsTest {
 		assertEquals(y, cursor.getCursorY());
 		Emu.select(Emu.squad(2));
 		assertSame(Emu.squad(2), game.currentUnit);
-		assertEquals(GameController.STATE_RESULT, game.state);
+		assertEquals(GameController.STATE_UNIT_BAR, game.state);
 		Emu.key(Emu.SOFT_RIGHT);
 		Emu.key(Emu.SOFT_RIGHT);
 		assertSame(Emu.squad(0), game.currentUnit);
@@ -77,7 +77,7 @@ public class JobsTest {
 		Unit unit = Emu.squad(0);
 		Emu.key(Emu.FIRE);
 		Emu.icon(0);
-		assertEquals(GameController.STATE_INIT, game.state);
+		assertEquals(GameController.STATE_WALK, game.state);
 		Emu.key(Emu.DOWN);
 		assertEquals(1, unit.facing);
 		assertEquals(89, unit.movesLeft);
@@ -106,7 +106,7 @@ public class JobsTest {
 		Emu.key(Emu.FIRE);
 		Emu.icon(1);
 		Emu.key(Emu.FIRE);
-		assertEquals(GameController.STATE_SETUP, game.state);
+		assertEquals(GameController.STATE_AIM, game.state);
 		Emu.keys(Emu.UP, 3);
 		Emu.key(Emu.FIRE);
 		assertEquals(25, enemy.hp);
@@ -193,7 +193,7 @@ public class JobsTest {
 		int before = enemy.x * 1000 + enemy.y * 10 + enemy.facing;
 		Emu.key(Emu.FIRE);
 		Emu.icon(3);
-		assertEquals(GameController.STATE_MENU, game.state);
+		assertEquals(GameController.STATE_CURSOR, game.state);
 		assertEquals(2, game.view.getMode());
 		assertEquals(2, game.getTurnCount());
 		assertEquals(90, Emu.squad(0).movesLeft);
@@ -213,25 +213,25 @@ public class JobsTest {
 						game.level.completeTask(game.level.getTaskType(k));
 				}
 			});
-			assertEquals(GameController.STATE_WAIT, game.state);
+			assertEquals(GameController.STATE_WON, game.state);
 			assertTrue(game.level.redrawNeeded);
 			Emu.key(Emu.FIRE);
 		}
-		assertEquals(GameController.STATE_PAUSE, game.state);
+		assertEquals(GameController.STATE_ALL_DONE, game.state);
 	}
 
 	@Test
 	public void lostMissionOffersRetry() throws Exception {
 		final GameController game = Emu.mission(2);
 		killSquad(game);
-		assertEquals(GameController.STATE_END, game.state);
+		assertEquals(GameController.STATE_LOST, game.state);
 		assertFalse(game.level.redrawNeeded);
 		Emu.key(Emu.FIRE);
-		assertEquals(GameController.STATE_SHOP, game.state);
+		assertEquals(GameController.STATE_RETRY, game.state);
 		Emu.key(Emu.SOFT_LEFT);
 		assertEquals(3, game.level.state);
 		assertEquals(3, game.level.movablePieces.size());
-		assertEquals(GameController.STATE_MENU, game.state);
+		assertEquals(GameController.STATE_CURSOR, game.state);
 	}
 
 	static void killSquad(final GameController game) throws Exception {
@@ -362,7 +362,7 @@ public class JobsTest {
 		});
 		Emu.menu(Emu.text(15));
 		assertSame(game.canvas, Emu.current());
-		assertEquals(GameController.STATE_MENU, game.state);
+		assertEquals(GameController.STATE_CURSOR, game.state);
 		assertEquals(Emu.squad(0).y - 1, game.level.cursor.getCursorY());
 	}
 

@@ -40,7 +40,7 @@ public class RulesTest {
 		assertFalse(ends[1]);
 		assertEquals(0, level.getTimeLeft());
 		assertTrue(ends[2]);
-		assertEquals(GameController.STATE_END, game.state);
+		assertEquals(GameController.STATE_LOST, game.state);
 		Emu.onUi(new Runnable() {
 			public void run() {
 				tasks(level, 2, Level.TASK_MOVES, Level.TASK_TIME);
@@ -50,7 +50,7 @@ public class RulesTest {
 			}
 		});
 		assertTrue(ends[3]);
-		assertEquals(GameController.STATE_WAIT, game.state);
+		assertEquals(GameController.STATE_WON, game.state);
 	}
 
 	@Test
@@ -193,7 +193,7 @@ public class RulesTest {
 		});
 		assertTrue(level.isTaskDone((byte) 0));
 		assertTrue(level.isTaskDone((byte) 1));
-		assertEquals(GameController.STATE_WAIT, game.state);
+		assertEquals(GameController.STATE_WON, game.state);
 	}
 
 	@Test
@@ -217,7 +217,7 @@ public class RulesTest {
 			}
 		});
 		assertTrue(level.isTaskDone((byte) 1));
-		assertEquals(GameController.STATE_WAIT, game.state);
+		assertEquals(GameController.STATE_WON, game.state);
 		Emu.mission(1);
 		final Unit walker = Emu.squad(0);
 		Emu.place(walker, 6, 0);
@@ -226,6 +226,6 @@ public class RulesTest {
 				game.focusUnit(walker);
 			}
 		});
-		assertEquals(GameController.STATE_WAIT, game.state);
+		assertEquals(GameController.STATE_WON, game.state);
 	}
 }
