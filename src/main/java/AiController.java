@@ -203,7 +203,7 @@ public class AiController implements Runnable {
 				if (game.state != GameController.STATE_ENEMY_SHOT) {
 					game.view.repaintNow();
 				}
-				Display.getDisplay(game.game).callSerially(this);
+				Display.getDisplay(game.midlet).callSerially(this);
 			} else {
 				run();
 			}

@@ -21,7 +21,7 @@ public class GameController implements CommandListener, Runnable {
 	public static final long MIN_FRAME_MS = FRAME_MS;
 	private static final int ZERO = 0;
 
-	WarSquad game;
+	WarSquad midlet;
 
 	Canvas canvas;
 	Timer timer;
@@ -73,8 +73,8 @@ public class GameController implements CommandListener, Runnable {
 
 	private Unit pendingUnit = null;
 
-	public GameController(WarSquad game, Canvas canvas) {
-		this.game = game;
+	public GameController(WarSquad midlet, Canvas canvas) {
+		this.midlet = midlet;
 		this.canvas = canvas;
 
 		try {
@@ -101,10 +101,10 @@ public class GameController implements CommandListener, Runnable {
 	 */
 	void startGame(Canvas canvas) {
 		state = STATE_LOADING;
-		Display d = Display.getDisplay(game);
+		Display d = Display.getDisplay(midlet);
 		Displayable current = d.getCurrent();
 
-		game.resumeGame();
+		midlet.resumeGame();
 
 		if (current == canvas)
 			repaintGame(canvas);
@@ -163,7 +163,7 @@ public class GameController implements CommandListener, Runnable {
 
 				redrawPending = true;
 				updateMenu(!isBusy());
-				game.showMenu();
+				midlet.showMenu();
 
 			}
 			return;
@@ -238,7 +238,7 @@ public class GameController implements CommandListener, Runnable {
 					return;
 				}
 
-				game.showMenu();
+				midlet.showMenu();
 				return;
 
 			default:
@@ -620,7 +620,7 @@ public class GameController implements CommandListener, Runnable {
 
 			if (!isBusy())
 			{
-				Display disp = Display.getDisplay(game);
+				Display disp = Display.getDisplay(midlet);
 				disp.callSerially(this);
 			}
 		}
@@ -629,7 +629,7 @@ public class GameController implements CommandListener, Runnable {
 
 			if (isBusy())
 			{
-				Display disp = Display.getDisplay(game);
+				Display disp = Display.getDisplay(midlet);
 				disp.callSerially(turnHandler);	
 				view.repaintNow();
 			}
@@ -724,10 +724,10 @@ public class GameController implements CommandListener, Runnable {
 
 		lastLight = flag;
 
-		MenuList menu = game.getMenu();
+		MenuList menu = midlet.getMenu();
 
 		try {
-			game.buildMenu(menu, hasSave);
+			midlet.buildMenu(menu, hasSave);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -741,11 +741,11 @@ public class GameController implements CommandListener, Runnable {
 		}
 
 		if (command.getCommandType() == Command.BACK) {
-			game.resumeGame();
+			midlet.resumeGame();
 			return;
 		}
 
-		MenuList menu = game.getMenu();
+		MenuList menu = midlet.getMenu();
 		String action = null;
 
 
@@ -760,7 +760,7 @@ public class GameController implements CommandListener, Runnable {
 
 		if (action.equals(StringTable.getInstance().getString(40))) {
 			OptionsForm message = new OptionsForm(this);
-			Display display = Display.getDisplay(game);
+			Display display = Display.getDisplay(midlet);
 			display.setCurrent(message);
 		}
 		if (action.equals(StringTable.getInstance().getString(3))) {
@@ -774,7 +774,7 @@ public class GameController implements CommandListener, Runnable {
 			return;
 		} else if (action.equals(StringTable.getInstance().getString(1))) {
 			InfoForm item = new InfoForm(this);
-            Display display = game.getDisplay();
+            Display display = midlet.getDisplay();
             display.setCurrent(item);
 			return;
 		} else if (action.equals(StringTable.getInstance().getString(25))) {
@@ -796,7 +796,7 @@ public class GameController implements CommandListener, Runnable {
 
 				return;
 			} else {
-				game.resumeGame();
+				midlet.resumeGame();
 			}
 		}
 		if (action.equals(StringTable.getInstance().getString(11)))
@@ -806,7 +806,7 @@ public class GameController implements CommandListener, Runnable {
 		}
 
 		if (action.equals(StringTable.getInstance().getString(0))) {
-			game.resumeGame();
+			midlet.resumeGame();
 			return;
 		} else if (action.equals(StringTable.getInstance().getString(4)))
 			commandAction(new Command(StringTable.getInstance().getString(4), Command.EXIT, 1), d);
@@ -929,7 +929,7 @@ public class GameController implements CommandListener, Runnable {
 		}
 		state = STATE_CURSOR;
 
-		Display.getDisplay(game).setCurrent( view.canvas);
+		Display.getDisplay(midlet).setCurrent( view.canvas);
 		view.repaintNow();
 
 		// Byte 0 marks the player's turn and 1 the other side's.
@@ -965,7 +965,7 @@ public class GameController implements CommandListener, Runnable {
 	 * the continue slot and shows the menu.
 	 */
 	void handleResume(Canvas canvas) {
-		if (!exitRequested || Display.getDisplay(game).getCurrent() == canvas)
+		if (!exitRequested || Display.getDisplay(midlet).getCurrent() == canvas)
 			return;
 
 		redrawPending = true;
@@ -973,7 +973,7 @@ public class GameController implements CommandListener, Runnable {
 		SaveManager.saveContinue(level, isPlayerTurn() ? (byte) 0 : (byte) 1,
 				getTurnCount());
 		updateMenu(!isBusy());
-		game.showMenu();
+		midlet.showMenu();
 	}
 
 	boolean redrawPending = false;
@@ -986,7 +986,7 @@ public class GameController implements CommandListener, Runnable {
 		redrawPending = false;
 		if (state == STATE_LOADING) {
 			canvas.repaint();
-			Display disp = Display.getDisplay(game);
+			Display disp = Display.getDisplay(midlet);
 			disp.callSerially(this);
 			canvas.serviceRepaints();
 			return;
@@ -1028,12 +1028,12 @@ public class GameController implements CommandListener, Runnable {
 
 	public void refreshView() {
 
-		game.stopUpdater();
+		midlet.stopUpdater();
 	}
 
 	public void showHelp(boolean saveMode, Displayable from) {
 		SaveSlotList menu = new SaveSlotList(this, saveMode, from);
-        Display display = game.getDisplay();
+        Display display = midlet.getDisplay();
 		display.setCurrent(menu);
 	}
 
@@ -1090,7 +1090,7 @@ public class GameController implements CommandListener, Runnable {
 			item = new OptionsForm(this, false, ZERO, ZERO);
 
 
-        Display display = game.getDisplay();
+        Display display = midlet.getDisplay();
 		display.setCurrent(item);
 	}
 

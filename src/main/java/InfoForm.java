@@ -21,6 +21,6 @@ public class InfoForm extends Form implements CommandListener {
      * Every command, OK or BACK, returns to the main menu.
      */
     public void commandAction(Command comm, Displayable disp) {
-	     controller.game.showMenu();
+	     controller.midlet.showMenu();
     }
 }

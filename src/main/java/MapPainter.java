@@ -223,7 +223,7 @@ public class MapPainter implements Runnable {
         // State 2 clears the view and hands control to run(); nothing else is drawn this frame.
         if(animState == 2) {
             fillViewport(canvas, graphics);
-            Display.getDisplay(game.game).callSerially(this);
+            Display.getDisplay(game.midlet).callSerially(this);
             endBusy();
             setAnimating(true);
             return;
@@ -286,7 +286,7 @@ public class MapPainter implements Runnable {
         // States 3 to 6 queue the next run() step every frame, which keeps the shake going.
         if(animState > 2) {
             drawHighlights(graphics);
-            Display.getDisplay(game.game).callSerially(this);
+            Display.getDisplay(game.midlet).callSerially(this);
         }
         if(!message.equals("")) {
             graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight() - 16);
@@ -316,8 +316,8 @@ public class MapPainter implements Runnable {
         // run() is queued twice. The first call always leaves state 1, for 0 or 2, and the second
         // then acts on that new state.
         if(animState == 1) {
-            Display.getDisplay(game.game).callSerially(this);
-            Display.getDisplay(game.game).callSerially(this);
+            Display.getDisplay(game.midlet).callSerially(this);
+            Display.getDisplay(game.midlet).callSerially(this);
         }
         // Per-frame flags are cleared only when the frame runs to the end.
         endBusy();
@@ -395,7 +395,7 @@ public class MapPainter implements Runnable {
                     // handler.
                     if(game.state != GameController.STATE_LOST && game.isBusy() && game.state == GameController.STATE_ENEMY_SHOT) {
                         game.finishTurn();
-                        Display.getDisplay(game.game).callSerially(game.turnHandler);
+                        Display.getDisplay(game.midlet).callSerially(game.turnHandler);
                     }
                 } else {
                     Thread.currentThread();
@@ -407,7 +407,7 @@ public class MapPainter implements Runnable {
                     moveAction.markReachable();
                     animState++;
                     if(game.state == GameController.STATE_ENEMY_SHOT) {
-                        Display.getDisplay(game.game).callSerially(game.turnHandler);
+                        Display.getDisplay(game.midlet).callSerially(game.turnHandler);
                     }
                 }
                 repaintNow();
@@ -430,8 +430,8 @@ public class MapPainter implements Runnable {
                 animState = 0;
                 if(game.state != GameController.STATE_LOST && game.isBusy()) {
                     game.beginUnitTurn(game.currentUnit);
-                    Display.getDisplay(game.game).callSerially(game.turnHandler);
-                    Display.getDisplay(game.game).callSerially(game.turnHandler);
+                    Display.getDisplay(game.midlet).callSerially(game.turnHandler);
+                    Display.getDisplay(game.midlet).callSerially(game.turnHandler);
                 }
                 repaintNow();
                 break;

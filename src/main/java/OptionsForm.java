@@ -64,7 +64,7 @@ public class OptionsForm extends Form implements CommandListener {
 				SaveManager.saveScore(slot, index, input.getString());
 			controller.showMapScreen(false);
 		} else
-			controller.game.showMenu();
+			controller.midlet.showMenu();
 	}
 
 	private void appendItems() {

@@ -79,7 +79,7 @@ public class SaveSlotList extends List implements CommandListener {
 		// Type 3 is Command.CANCEL. It returns to the parent screen, and nothing is saved or
 		// loaded.
 		if (c.getCommandType() == 3) {
-			game.game.getDisplay().setCurrent(parent);
+			game.midlet.getDisplay().setCurrent(parent);
 		} else if (c == backCommand || c == List.SELECT_COMMAND) {
 			if (newGame) {
 				int b = 0;
@@ -98,7 +98,7 @@ public class SaveSlotList extends List implements CommandListener {
 			}
 			if (newGame) {
 				game.view.setSelection((byte)0);
-				game.game.resumeGame();
+				game.midlet.resumeGame();
 			}
 		}
 		return;
