@@ -57,12 +57,12 @@ public class GameController implements CommandListener, Runnable {
 	Unit currentUnit;
 
 	MovingEntity targetActor;
-	int cursorY;
 	int cursorX;
-	int scrollX;
-	int scrollY;
-	int width;
-	int height;
+	int cursorY;
+	int dirtyLeft;
+	int dirtyRight;
+	int dirtyTop;
+	int dirtyBottom;
 
 	boolean paused = false;
 	private int lastLight = -1;
@@ -523,7 +523,7 @@ public class GameController implements CommandListener, Runnable {
 			level.finishMove();
 
 		// Cell value 27 under a movable piece triggers the level's task check.
-		if (level.grid[cursorY][cursorX] == 27
+		if (level.grid[cursorX][cursorY] == 27
 				&& unit.group == level.movablePieces)
 			level.checkTasks(unit);
 
@@ -563,12 +563,12 @@ public class GameController implements CommandListener, Runnable {
 		int py = actor.getCurY() + actor.getOffsetY();
 		setCursor(view.screenToTileX(px), view.screenToTileY(py));
 
-		if (!view.isInView((byte) cursorY, (byte) cursorX))
-			view.centerViewOn(cursorY, cursorX, true);
+		if (!view.isInView((byte) cursorX, (byte) cursorY))
+			view.centerViewOn(cursorX, cursorY, true);
 
 		// A cell reading -1, or an actor that has travelled past the distance limit, ends the
 		// action at once without acting.
-		if ( (short) this.level.cellAt(cursorY, cursorX) == -1
+		if ( (short) this.level.cellAt(cursorX, cursorY) == -1
 				|| actor.totalDistance() > 6553600) {
 			acted = false;
 			finishTurn();
@@ -576,7 +576,7 @@ public class GameController implements CommandListener, Runnable {
 		}
 
 		if ( !(actor instanceof MoveAction) ) {
-			if ((target = view.pieceAt(cursorY, cursorX)) != null
+			if ((target = view.pieceAt(cursorX, cursorY)) != null
 					&& target != actor.getBoard() && !actor.hasVisited(target)) {
 
 
@@ -590,7 +590,7 @@ public class GameController implements CommandListener, Runnable {
 						refresh = true;
 				}
 			}
-			if (!TileType.isFree(level.grid[cursorY][cursorX])) {
+			if (!TileType.isFree(level.grid[cursorX][cursorY])) {
 				acted = true;
 				finishTurn();
 			}
@@ -955,8 +955,8 @@ public class GameController implements CommandListener, Runnable {
 
 		int px = actor.getCurX() + actor.getOffsetX();
 		int py = actor.getCurY() + actor.getOffsetY();
-		cursorY = view.screenToTileX(px);
-		cursorX = view.screenToTileY(py);
+		cursorX = view.screenToTileX(px);
+		cursorY = view.screenToTileY(py);
 	}
 
 	/**
@@ -1118,14 +1118,9 @@ public class GameController implements CommandListener, Runnable {
 		}
 	}
 
-	/**
-	 * The names are crossed on purpose: the first argument, a tile x, goes into cursorY and the
-	 * second into cursorX. Every grid access reads level.grid[cursorY][cursorX], and
-	 * setTargetActor stores the same way, so keep them matched.
-	 */
 	private void setCursor(int x, int y) {
-		cursorY = x;
-		cursorX = y;
+		cursorX = x;
+		cursorY = y;
 	}
 
 

@@ -208,7 +208,7 @@ public class MapPainter implements Runnable {
         blocked = false;
         // A blocked frame draws only the first tile row of each column, and only actors on the
         // view's first row or column. A pending option change also forces one.
-        blocked = game.isBusy() && !isBusy() && game.targetActor == null && !level.selectAt(game.cursorY, game.cursorX);
+        blocked = game.isBusy() && !isBusy() && game.targetActor == null && !level.selectAt(game.cursorX, game.cursorY);
         blocked |= changedThisFrame;
         if(blocked) {
 
@@ -294,7 +294,7 @@ public class MapPainter implements Runnable {
         }
         // This early return skips the end-of-frame reset below. forceTopBar, changedThisFrame and
         // animating therefore carry into the next frame.
-        if(game.isBusy() && !level.selectAt(game.cursorY, game.cursorX)) {
+        if(game.isBusy() && !level.selectAt(game.cursorX, game.cursorY)) {
             if(game.state == GameController.STATE_ENEMY_SHOT && (game.targetActor == null || game.targetActor.isSelected())) {
                 endBusy();
                 return;
@@ -1066,11 +1066,11 @@ public class MapPainter implements Runnable {
     }
 
     /**
-     * Bounds are inclusive: x between game.scrollX and game.scrollY, y between game.width and
-     * game.height.
+     * Bounds are inclusive: x between game.dirtyLeft and game.dirtyRight, y between
+     * game.dirtyTop and game.dirtyBottom.
      */
     private boolean isInBounds(int x, int y) {
-        return x >= game.scrollX && x <= game.scrollY && y >= game.width && y <= game.height;
+        return x >= game.dirtyLeft && x <= game.dirtyRight && y >= game.dirtyTop && y <= game.dirtyBottom;
     }
 
     /**

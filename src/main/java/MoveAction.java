@@ -69,10 +69,10 @@ public class MoveAction extends MovingEntity {
 			h = TILE_SIZE;
 		}
 		g.setClip(xDraw, yDraw - h, image.width, image.height);
-		world.scrollX = world.view.screenToTileX(xDraw);
-		world.scrollY = world.view.screenToTileX(xDraw + image.width);
-		world.width = world.view.screenToTileY(yDraw - h);
-		world.height = world.view.screenToTileY(yDraw + image.height);
+		world.dirtyLeft = world.view.screenToTileX(xDraw);
+		world.dirtyRight = world.view.screenToTileX(xDraw + image.width);
+		world.dirtyTop = world.view.screenToTileY(yDraw - h);
+		world.dirtyBottom = world.view.screenToTileY(yDraw + image.height);
 		world.paused = false;
 		dg.drawPixels(image.pixels, true, 0, image.width, xDraw, yDraw - h, image.width, image.height, 0, 0x115c);
 		return;

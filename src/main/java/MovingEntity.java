@@ -219,10 +219,10 @@ public class MovingEntity {
 		int y1 = ((curPxY + offsetY < nextPxY + offsetY) ? (curPxY + offsetY) : (nextPxY + offsetY));
 		int x2 = ((curPxX + offsetX > nextPxX + offsetX) ? (curPxX + offsetX) : (nextPxX + offsetX));
 		int y2 = ((curPxY + offsetY > nextPxY + offsetY) ? (curPxY + offsetY) : (nextPxY + offsetY));
-		world.scrollX = world.view.screenToTileX(x1);
-		world.scrollY = world.view.screenToTileX(x2);
-		world.width = world.view.screenToTileY(y1);
-		world.height = world.view.screenToTileY(y2);
+		world.dirtyLeft = world.view.screenToTileX(x1);
+		world.dirtyRight = world.view.screenToTileX(x2);
+		world.dirtyTop = world.view.screenToTileY(y1);
+		world.dirtyBottom = world.view.screenToTileY(y2);
 		world.paused = false;
 		g.setClip(x1, y1, x2 - x1 + 1, y2 - y1 + 1);
 		g.setColor(WHITE);
