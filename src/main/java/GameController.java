@@ -229,11 +229,11 @@ public class GameController implements CommandListener, Runnable {
 
 				updateMenu(false);
 
-				if ( SaveManager.isHighScore(level.getMovesMade())) {
+				if ( SaveManager.isHighScore(level.getTotalScore())) {
 					showMapScreen(true);
 					return;
 				}
-				if (level.movesMade > ZERO)	{
+				if (level.totalScore > ZERO)	{
 					showMapScreen(false);
 					return;
 				}
@@ -478,7 +478,7 @@ public class GameController implements CommandListener, Runnable {
 			break;
 
 		case STATE_ALL_DONE:
-			if (SaveManager.isHighScore(level.getMovesMade()))
+			if (SaveManager.isHighScore(level.getTotalScore()))
 				showMapScreen(true);
 			SaveManager.deleteContinue();
 			updateMenu(false);
@@ -653,7 +653,7 @@ public class GameController implements CommandListener, Runnable {
 			}
 			break;
 
-		// Rebuilds level, view and turn engine, carrying over only state and movesMade from the
+		// Rebuilds level, view and turn engine, carrying over only state and totalScore from the
 		// previous level. launchCode -1 loads the continue save, -2 loads the slot for savedSeed,
 		// and any other value is a level number.
 		case STATE_LOADING:
@@ -669,13 +669,13 @@ public class GameController implements CommandListener, Runnable {
 		byte oldState = 0;
 		if (level != null) {
 
-			oldMoves = level.getMovesMade();
+			oldMoves = level.getTotalScore();
 			oldState = level.state;
 		}
 
 		level = new Level(this);
 		level.state = oldState;
-		level.movesMade = oldMoves;
+		level.totalScore = oldMoves;
 
 
 		view = new MapPainter(this, canvas, level);
@@ -765,7 +765,7 @@ public class GameController implements CommandListener, Runnable {
 		}
 		if (action.equals(StringTable.getInstance().getString(3))) {
 			if (level != null)
-				level.movesMade = 0;
+				level.totalScore = 0;
 
 			// launchCode is set after startGame. run(), which reads it, is queued with
 			// callSerially and so runs after this handler returns.
@@ -895,7 +895,7 @@ public class GameController implements CommandListener, Runnable {
 	public void startTurn(boolean refresh) {
 
 		if (refresh) {
-			level.addTime(StringTable.OFFSET_SMALL_NEG);
+			level.addScore(StringTable.OFFSET_SMALL_NEG);
 			for (Enumeration e = level.movablePieces.elements(); e
 					.hasMoreElements();) {
 				Unit piece = (Unit) e.nextElement();
@@ -1084,7 +1084,7 @@ public class GameController implements CommandListener, Runnable {
 		exitRequested = false;
         OptionsForm item;
 		if (hasChanged)
-			item = new OptionsForm(this, true, level.getMovesMade(),
+			item = new OptionsForm(this, true, level.getTotalScore(),
 					level.state);
 		else
 			item = new OptionsForm(this, false, ZERO, ZERO);

@@ -39,8 +39,8 @@ public class Level {
 	Vector selectedPieces; //Units already linked
 	
 	Cursor cursor;
-	int timeLeft;
-	int movesMade = 0;
+	int missionScore;
+	int totalScore = 0;
 	int width;
 	int height;
 	GameController game;
@@ -141,14 +141,14 @@ public class Level {
 				removedPieces.addElement(piece);
 				movablePieces.removeElement(piece);
 				// Losing a movable piece costs 100; losing a secondary piece below earns 100.
-				if (!silent) addTime(-100);
+				if (!silent) addScore(-100);
 			}
 			if (secondaryPieces.contains(piece)) {
 				removedPieces.addElement(piece);
 				secondaryPieces.removeElement(piece);
 				
 				if (!silent) {
-					addTime(100);
+					addScore(100);
 					if (game.currentUnit != null && !game.isBusy()) {
 						game.view.setMode((byte)0);
 						game.setState(GameController.STATE_UNIT_BAR);
@@ -401,21 +401,21 @@ public class Level {
 		
 	}
 
-	public int getTimeLeft() {
-		return timeLeft;
+	public int getMissionScore() {
+		return missionScore;
 	}
 
 	/**
-	 * A negative result is raised to 0, and movesMade gets the same correction. With timeLeft 50,
-	 * addTime(-100) gives -50, and dif 50 brings timeLeft back to 0.
+	 * A negative result is raised to 0, and totalScore gets the same correction. With
+	 * missionScore 50, addScore(-100) gives -50, and dif 50 brings missionScore back to 0.
 	 */
-	public void addTime(int a) {
-		timeLeft += a;
-		movesMade += a;
-		if (timeLeft < 0) {
-			int dif = 0 - getTimeLeft();
-			timeLeft += dif;
-			movesMade += dif;
+	public void addScore(int a) {
+		missionScore += a;
+		totalScore += a;
+		if (missionScore < 0) {
+			int dif = 0 - getMissionScore();
+			missionScore += dif;
+			totalScore += dif;
 		}
 	}
 	
@@ -431,8 +431,8 @@ public class Level {
 		}
 	}
 
-	public int getMovesMade() {
-		return movesMade;
+	public int getTotalScore() {
+		return totalScore;
 	}
 	
 	public void checkTasks(Unit unfinished) {
@@ -457,13 +457,13 @@ public class Level {
 			// The bonus is awarded before checkWin. In taskMode 1, checkWin may reset this flag,
 			// and the bonus is then taken back. For example, TASK_SCORE adds 400 and then
 			// subtracts 400.
-			addTime(taskBonus(taskType));
+			addScore(taskBonus(taskType));
 			
 			//Check end game
 			checkWin(null);
 			
 			if (!((Boolean)taskDone.elementAt(index)).booleanValue()) {
-				addTime(-taskBonus(taskType));
+				addScore(-taskBonus(taskType));
 			}
 			return true;
 		}
@@ -602,7 +602,7 @@ public class Level {
 			game.disableInput();
 			game.state = GameController.STATE_LOST;
 			/* Remove score since game over */
-			this.addTime(-this.getTimeLeft());
+			this.addScore(-this.getMissionScore());
 		}
 		return success || lose;
 	}

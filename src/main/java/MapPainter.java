@@ -168,7 +168,7 @@ public class MapPainter implements Runnable {
         status.append(game.getTurnCount());
         status.append('\n');
         status.append(StringTable.getInstance().getString(28));
-        status.append(new StringBuffer().append(": ").append((new Integer(game.level.getTimeLeft())).toString()).append("\n\n").toString());
+        status.append(new StringBuffer().append(": ").append((new Integer(game.level.getMissionScore())).toString()).append("\n\n").toString());
 
         status.append(StringTable.getInstance().getString(19));
         status.append(level.movablePieces.size());
@@ -1020,11 +1020,11 @@ public class MapPainter implements Runnable {
         }
         infoText.append("\n\n");
         infoText.append(StringTable.getInstance().getString(28));
-        infoText.append((new StringBuffer()).append(": ").append((new Integer(game.level.getTimeLeft())).toString()).toString());
+        infoText.append((new StringBuffer()).append(": ").append((new Integer(game.level.getMissionScore())).toString()).toString());
         infoText.append('\n');
 
         infoText.append(StringTable.getInstance().getString(39));
-        infoText.append((new StringBuffer()).append(": ").append((new Integer(game.level.getMovesMade())).toString()).toString());
+        infoText.append((new StringBuffer()).append(": ").append((new Integer(game.level.getTotalScore())).toString()).toString());
 
         drawCenteredText(g, infoText.toString(), 15, 2);
     }

@@ -48,15 +48,15 @@ public class SaveManager {
 	 * and the total carried over by the caller stays.
 	 */
 	public static void loadLevel(Level level, byte n) {
-		int total = level.movesMade;
+		int total = level.totalScore;
 		try {
 			readLevel(level, new DataInputStream(WarSquad.instance.getClass().getResourceAsStream(
 					MISSION_FILE + n + MISSION_EXT)));
 		} catch (Exception e) {
 		}
 		level.state = (byte) (n + 1);
-		level.timeLeft = 0;
-		level.movesMade = total;
+		level.missionScore = 0;
+		level.totalScore = total;
 	}
 
 	static void readLevel(Level level, DataInputStream in) throws IOException {
@@ -67,8 +67,8 @@ public class SaveManager {
 		level.setSize(in.readByte(), in.readByte());
 		for (int v = 0; v < level.width; v++)
 			in.readFully(level.grid[v]);
-		level.timeLeft = in.readInt();
-		level.movesMade = in.readInt();
+		level.missionScore = in.readInt();
+		level.totalScore = in.readInt();
 		byte tasks = in.readByte();
 		for (byte k = 0; k < tasks; k++) {
 			level.addTask(in.readByte());
@@ -90,8 +90,8 @@ public class SaveManager {
 		out.writeByte(level.height);
 		for (int v = 0; v < level.width; v++)
 			out.write(level.grid[v]);
-		out.writeInt(level.timeLeft);
-		out.writeInt(level.movesMade);
+		out.writeInt(level.missionScore);
+		out.writeInt(level.totalScore);
 		out.writeByte(level.taskCount());
 		for (byte k = 0; k < level.taskCount(); k++) {
 			out.writeByte(level.getTaskType(k));
@@ -236,7 +236,7 @@ public class SaveManager {
 	}
 
 	/**
-	 * A score record is the score, the mission reached and the name. Beyond LIMIT_8 entries the
+	 * A score record is the score, the mission reached and the name. Beyond MAX_SCORES entries the
 	 * lowest goes.
 	 */
 	public static void saveScore(int score, int mission, String name) {
@@ -249,7 +249,7 @@ public class SaveManager {
 			putRecord(SCORE_STORE, 0, bytes.toByteArray());
 			putRecord(NAME_STORE, firstRecordId(NAME_STORE), name.getBytes("UTF-8"));
 			RecordStore scores = open(SCORE_STORE);
-			if (scores.getNumRecords() > WarSquad.LIMIT_8)
+			if (scores.getNumRecords() > WarSquad.MAX_SCORES)
 				scores.deleteRecord(lowestScoreId());
 		} catch (Exception e) {
 		}
@@ -298,7 +298,7 @@ public class SaveManager {
 	public static boolean isHighScore(int score) {
 		try {
 			RecordStore scores = open(SCORE_STORE);
-			if (scores.getNumRecords() < WarSquad.LIMIT_8)
+			if (scores.getNumRecords() < WarSquad.MAX_SCORES)
 				return true;
 			return score > new DataInputStream(new ByteArrayInputStream(
 					scores.getRecord(lowestScoreId()))).readInt();

@@ -154,7 +154,7 @@ public class WarSquad extends MIDlet implements RecordComparator {
 
 	public static WarSquad instance;
 
-	public static final int LIMIT_8 = 8;
+	public static final int MAX_SCORES = 8;
 
 
 	public static final String TEXTS_FILE = "texts.res";

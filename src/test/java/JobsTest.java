@@ -115,7 +115,7 @@ public class JobsTest {
 		assertFalse(enemy.isAlive());
 		assertTrue(game.level.removedPieces.contains(enemy));
 		assertEquals(1, game.level.secondaryPieces.size());
-		assertEquals(100, game.level.getTimeLeft());
+		assertEquals(100, game.level.getMissionScore());
 	}
 
 	@Test
@@ -186,8 +186,8 @@ public class JobsTest {
 		GameController game = Emu.newGame();
 		// Shots miss and the enemy only turns.
 		Emu.fixRolls(70);
-		game.level.timeLeft = 50;
-		game.level.movesMade = 50;
+		game.level.missionScore = 50;
+		game.level.totalScore = 50;
 		Emu.squad(0).movesLeft = 40;
 		Unit enemy = Emu.enemy(0);
 		int before = enemy.x * 1000 + enemy.y * 10 + enemy.facing;
@@ -197,7 +197,7 @@ public class JobsTest {
 		assertEquals(2, game.view.getMode());
 		assertEquals(2, game.getTurnCount());
 		assertEquals(90, Emu.squad(0).movesLeft);
-		assertEquals(45, game.level.getTimeLeft());
+		assertEquals(45, game.level.getMissionScore());
 		assertNotEquals(before, enemy.x * 1000 + enemy.y * 10 + enemy.facing);
 	}
 
@@ -247,7 +247,7 @@ public class JobsTest {
 	@Test
 	public void quitAsksForNameAndListsTheScore() throws Exception {
 		final GameController game = Emu.newGame();
-		game.level.movesMade = 2000000000;
+		game.level.totalScore = 2000000000;
 		killSquad(game);
 		Emu.key(Emu.FIRE);
 		Emu.key(Emu.SOFT_RIGHT);
@@ -311,7 +311,7 @@ public class JobsTest {
 		assertEquals(Emu.text(12) + (last + 1) + " " + Emu.text(26) + "1", load.getString(last));
 		pick(load, last);
 		assertEquals(2, game.level.secondaryPieces.size());
-		assertEquals(0, game.level.getTimeLeft());
+		assertEquals(0, game.level.getMissionScore());
 		assertEquals(1, game.getTurnCount());
 		assertEquals("First Contact", game.level.label);
 	}

@@ -38,7 +38,7 @@ public class RulesTest {
 		});
 		assertFalse(ends[0]);
 		assertFalse(ends[1]);
-		assertEquals(0, level.getTimeLeft());
+		assertEquals(0, level.getMissionScore());
 		assertTrue(ends[2]);
 		assertEquals(GameController.STATE_LOST, game.state);
 		Emu.onUi(new Runnable() {
@@ -56,11 +56,11 @@ public class RulesTest {
 	@Test
 	public void addTimeRaisesANegativeScoreToZero() throws Exception {
 		Level level = Emu.newGame().level;
-		level.timeLeft = 50;
-		level.movesMade = 200;
-		level.addTime(-100);
-		assertEquals(0, level.getTimeLeft());
-		assertEquals(150, level.getMovesMade());
+		level.missionScore = 50;
+		level.totalScore = 200;
+		level.addScore(-100);
+		assertEquals(0, level.getMissionScore());
+		assertEquals(150, level.getTotalScore());
 	}
 
 	@Test
@@ -183,7 +183,7 @@ public class RulesTest {
 		assertFalse(level.fixedPieces.contains(target));
 		assertEquals(14, level.grid[target.x][target.y]);
 		// +100 for the enemy, -100 for the squad unit.
-		assertEquals(0, level.getTimeLeft());
+		assertEquals(0, level.getMissionScore());
 		Emu.onUi(new Runnable() {
 			public void run() {
 				((Unit) level.fixedPieces.elementAt(0)).die(true);

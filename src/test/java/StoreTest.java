@@ -69,7 +69,7 @@ public class StoreTest {
 		for (int score = 10000001; score <= 10000009; score++)
 			SaveManager.saveScore(score, 3, "P" + score);
 		String[] lines = SaveManager.loadScores();
-		assertEquals(WarSquad.LIMIT_8, lines.length);
+		assertEquals(WarSquad.MAX_SCORES, lines.length);
 		assertTrue(lines[0].startsWith("1. "));
 		int previous = Integer.MAX_VALUE;
 		for (int i = 0; i < lines.length; i++) {
