@@ -4,21 +4,21 @@ import java.util.Vector;
 public class Level {
 	
 	private int ticks = 0;
-	public static final byte TILE_EMPTY = (byte)0;
-	public static final byte TILE_WALL = (byte)1;
-	public static final byte TILE_BLOCK = (byte)2;
-	public static final byte TILE_SPECIAL_A = (byte)10;
-	public static final byte TILE_SPECIAL_B = (byte)11;
+	public static final byte TYPE_SQUAD = (byte)0;
+	public static final byte TYPE_ENEMY = (byte)1;
+	public static final byte TYPE_FIXED = (byte)2;
+	public static final byte TYPE_DEAD_SQUAD = (byte)10;
+	public static final byte TYPE_DEAD_ENEMY = (byte)11;
 	byte[][] grid;
 	Vector pendingRows; //Vector (Byte row)
 	Vector pendingCols; //Vector (Byte col)
 	boolean hasHints;
 	public static final byte TASK_NONE = (byte)-1;
-	public static final byte TASK_MOVES = (byte)1;
-	public static final byte TASK_SCORE = (byte)2;
-	public static final byte TASK_TIME = (byte)3;
-	public static final byte TASK_CHAIN = (byte)4;
-	public static final byte TASK_CLEAR = (byte)5;
+	public static final byte TASK_KILL_ENEMIES = (byte)1;
+	public static final byte TASK_DESTROY_TARGETS = (byte)2;
+	public static final byte TASK_REACH_TARGET = (byte)3;
+	public static final byte TASK_SCOUT_TO_TARGET = (byte)4;
+	public static final byte TASK_RESCUE = (byte)5;
 
 	String label = "";
 	byte state;
@@ -26,7 +26,7 @@ public class Level {
 	 * Rule for the order of tasks, checked in checkWin.
 	 */
 	byte taskMode;
-	private byte activeCount; //Fixed pieces still counting towards TASK_SCORE
+	private byte activeCount; //Fixed pieces still counting towards TASK_DESTROY_TARGETS
 	
 	Vector taskTypes; //Vector (Byte taskType), types of predefined tasks
 	Vector taskDone; //Vector (Boolean), done flag of the task at the same index
@@ -61,7 +61,7 @@ public class Level {
 		
 		taskTypes = new Vector();
 		taskDone = new Vector();
-		taskMode = TASK_SCORE;
+		taskMode = 2;
 	}
 	
 	//Task management
@@ -159,9 +159,9 @@ public class Level {
 					}
 				}
 				
-				//Complete pending TASK_MOVES
-				if (!silent && secondaryPieces.size() == 0 && hasPendingTask(Level.TASK_MOVES)) {
-					completeTask(Level.TASK_MOVES);
+				//Complete pending TASK_KILL_ENEMIES
+				if (!silent && secondaryPieces.size() == 0 && hasPendingTask(Level.TASK_KILL_ENEMIES)) {
+					completeTask(Level.TASK_KILL_ENEMIES);
 				}
 			}
 		}
@@ -284,7 +284,7 @@ public class Level {
 	
 	/**
 	 * Creates a piece and adds it to the group selected by its type.
-	 * @param type TILE_EMPTY, TILE_SPECIAL_A, TILE_SPECIAL_B, 1, 2 or 3
+	 * @param type TYPE_SQUAD, TYPE_ENEMY, TYPE_FIXED, TYPE_DEAD_SQUAD, TYPE_DEAD_ENEMY or 3
 	 * @param kind
 	 * @param label
 	 * @param v
@@ -297,17 +297,17 @@ public class Level {
 	void addPiece(byte type, byte kind, String label, byte v, byte t, byte facing, byte movesLeft, byte hp, byte mode) {
 		Unit piece = null;
 		switch (type) {
-		case TILE_EMPTY:
-		case TILE_SPECIAL_A:
+		case TYPE_SQUAD:
+		case TYPE_DEAD_SQUAD:
 			piece = new Unit(game, this, kind);
 			if (kind == 3)
 				piece.setSprite(SpriteLoader.getSprite(0));
 			break;
-		case TILE_SPECIAL_B:
-		case 1:
+		case TYPE_DEAD_ENEMY:
+		case TYPE_ENEMY:
 			piece = new PlayerUnit(game, this, kind);
 			break;
-		case 2:
+		case TYPE_FIXED:
 			piece = new Unit(game, this, kind);
 			break;
 		case 3:
@@ -321,17 +321,17 @@ public class Level {
 		if (movesLeft != -1) piece.setMovesLeft((int)movesLeft);
 		if (hp != (byte)-1) piece.hp = hp;
 		switch (type) {
-		case TILE_EMPTY:
-		case TILE_SPECIAL_A:
+		case TYPE_SQUAD:
+		case TYPE_DEAD_SQUAD:
 			piece.setGroup(movablePieces);
 			movablePieces.addElement(piece);
 			break;
-		case TILE_SPECIAL_B:
-		case 1:
+		case TYPE_DEAD_ENEMY:
+		case TYPE_ENEMY:
 			piece.setGroup(secondaryPieces);
 			secondaryPieces.addElement(piece);
 			break;
-		case 2:
+		case TYPE_FIXED:
 			fixedPieces.addElement(piece);
 			break;
 		case 3:
@@ -339,7 +339,7 @@ public class Level {
 			break;
 		}
 		// Types 10 and 11 join their group first and are then marked dead.
-		if (type == TILE_SPECIAL_A || type == TILE_SPECIAL_B) {
+		if (type == TYPE_DEAD_SQUAD || type == TYPE_DEAD_ENEMY) {
 			//Mark inactive unit as candidate
 			piece.die(false);
 		}
@@ -420,14 +420,14 @@ public class Level {
 	}
 	
 	/**
-	 * Register a removed fixed piece, which counts towards completing a TASK_SCORE.
+	 * Register a removed fixed piece, which counts towards completing a TASK_DESTROY_TARGETS.
 	 */
 	public void decrementActive() {
 		activeCount--;
 		// Only an exact drop to 0 completes the task.
 		if (activeCount == 0) {
-			if (hasPendingTask(TASK_SCORE))
-				completeTask(TASK_SCORE);
+			if (hasPendingTask(TASK_DESTROY_TARGETS))
+				completeTask(TASK_DESTROY_TARGETS);
 		}
 	}
 
@@ -436,10 +436,10 @@ public class Level {
 	}
 	
 	public void checkTasks(Unit unfinished) {
-		// A pending TASK_TIME is always completed first. For units other than kind 3, a second
-		// TASK_TIME is completed if one is pending.
-		byte taskType = (unfinished.kind == 3)?TASK_CHAIN:TASK_TIME;
-		if (hasPendingTask(Level.TASK_TIME)) completeTask(Level.TASK_TIME);
+		// A pending TASK_REACH_TARGET is always completed first. For units other than kind 3, a
+		// second TASK_REACH_TARGET is completed if one is pending.
+		byte taskType = (unfinished.kind == 3)?TASK_SCOUT_TO_TARGET:TASK_REACH_TARGET;
+		if (hasPendingTask(Level.TASK_REACH_TARGET)) completeTask(Level.TASK_REACH_TARGET);
 		if (hasPendingTask(taskType)) completeTask(taskType);
 	}
 
@@ -455,7 +455,7 @@ public class Level {
 			//Complete task
 			taskDone.setElementAt(new Boolean(true), index);
 			// The bonus is awarded before checkWin. In taskMode 1, checkWin may reset this flag,
-			// and the bonus is then taken back. For example, TASK_SCORE adds 400 and then
+			// and the bonus is then taken back. For example, TASK_DESTROY_TARGETS adds 400 and then
 			// subtracts 400.
 			addScore(taskBonus(taskType));
 			
@@ -477,11 +477,11 @@ public class Level {
 	 */
 	private int taskBonus(byte taskType) {
 		switch (taskType) {
-		case TASK_CLEAR: return 100;
-		case TASK_CHAIN: return 300;
-		case TASK_MOVES: return 500;
-		case TASK_TIME: return 100;
-		case TASK_SCORE: return 400;
+		case TASK_RESCUE: return 100;
+		case TASK_SCOUT_TO_TARGET: return 300;
+		case TASK_KILL_ENEMIES: return 500;
+		case TASK_REACH_TARGET: return 100;
+		case TASK_DESTROY_TARGETS: return 400;
 		default: return 0;
 		}
 	}
@@ -555,7 +555,7 @@ public class Level {
 		} else {
 			Boolean done; 
 			boolean orderBroken;
-			// The constructor default, TASK_SCORE (2), selects mode 2.
+			// The constructor default, 2, selects mode 2.
 			switch (taskMode) {
 			case 0:
 				//All tasks must be done; a done task after a pending one fails the level
@@ -617,8 +617,8 @@ public class Level {
 			specialPiece.setSprite(SpriteLoader.getSprite(0));
 			specialPiece = null;
 		}
-		if (hasPendingTask(Level.TASK_CLEAR)) {
-			completeTask(Level.TASK_CLEAR);
+		if (hasPendingTask(Level.TASK_RESCUE)) {
+			completeTask(Level.TASK_RESCUE);
 		}
 	}
 

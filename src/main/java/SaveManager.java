@@ -21,10 +21,6 @@ public class SaveManager {
 	private static final String MISSION_FILE = "mission";
 	private static final String MISSION_EXT = ".dat";
 
-	/** addPiece types of the dead squad and enemy units kept in removedPieces. */
-	private static final byte TYPE_DEAD_SQUAD = 10;
-	private static final byte TYPE_DEAD_ENEMY = 11;
-
 	/**
 	 * Opens every store the game uses, creating them on the first run.
 	 */
@@ -108,8 +104,8 @@ public class SaveManager {
 		// Dead units are told apart by the group they were taken from.
 		for (Enumeration en = level.removedPieces.elements(); en.hasMoreElements();) {
 			Unit piece = (Unit) en.nextElement();
-			writePiece(out, piece.group == level.movablePieces ? TYPE_DEAD_SQUAD : TYPE_DEAD_ENEMY,
-					piece);
+			writePiece(out, piece.group == level.movablePieces ? Level.TYPE_DEAD_SQUAD
+					: Level.TYPE_DEAD_ENEMY, piece);
 		}
 	}
 

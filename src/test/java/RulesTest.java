@@ -23,15 +23,15 @@ public class RulesTest {
 		final boolean[] ends = new boolean[4];
 		Emu.onUi(new Runnable() {
 			public void run() {
-				tasks(level, 2, Level.TASK_MOVES, Level.TASK_TIME);
+				tasks(level, 2, Level.TASK_KILL_ENEMIES, Level.TASK_REACH_TARGET);
 				level.setTaskDone((byte) 1, true);
 				ends[0] = level.checkWin(null);
 				// Mode 1: a task done out of order is taken back with its bonus.
-				tasks(level, 1, Level.TASK_MOVES, Level.TASK_TIME);
-				level.completeTask(Level.TASK_TIME);
+				tasks(level, 1, Level.TASK_KILL_ENEMIES, Level.TASK_REACH_TARGET);
+				level.completeTask(Level.TASK_REACH_TARGET);
 				ends[1] = level.isTaskDone((byte) 1);
 				// Mode 0: a task done after a pending one fails the mission.
-				tasks(level, 0, Level.TASK_MOVES, Level.TASK_TIME);
+				tasks(level, 0, Level.TASK_KILL_ENEMIES, Level.TASK_REACH_TARGET);
 				level.setTaskDone((byte) 1, true);
 				ends[2] = level.checkWin(null);
 			}
@@ -43,7 +43,7 @@ public class RulesTest {
 		assertEquals(GameController.STATE_LOST, game.state);
 		Emu.onUi(new Runnable() {
 			public void run() {
-				tasks(level, 2, Level.TASK_MOVES, Level.TASK_TIME);
+				tasks(level, 2, Level.TASK_KILL_ENEMIES, Level.TASK_REACH_TARGET);
 				level.setTaskDone((byte) 0, true);
 				level.setTaskDone((byte) 1, true);
 				ends[3] = level.checkWin(null);

@@ -37,7 +37,7 @@ public class StoreTest {
 			public void run() {
 				((Unit) level.secondaryPieces.elementAt(0)).die(true);
 				((Unit) level.movablePieces.elementAt(1)).die(true);
-				level.completeTask(Level.TASK_CLEAR);
+				level.completeTask(Level.TASK_RESCUE);
 				game.setTurnCount(7);
 			}
 		});
