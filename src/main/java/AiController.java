@@ -74,11 +74,11 @@ public class AiController implements Runnable {
 	private void moveUnit(final Unit target) {
 		retries = 0;
 		firstRun = true;
-		activeUnit.pathMode = 1;
+		activeUnit.weapon = Unit.WEAPON_GRENADE;
 		// Adjacent or unreachable targets use path mode 0. An unreachable target ends the unit's
 		// part of the turn without a move.
 		if (!activeUnit.isReachable(target.x, target.y) || activeUnit.isAdjacentTo(target.x, target.y)) {
-			activeUnit.pathMode = 0;
+			activeUnit.weapon = Unit.WEAPON_GUN;
 			if (!activeUnit.isReachable(target.x, target.y)) {
 				firstRun = false;
 			}

@@ -1,26 +1,26 @@
 public class BoardConfig {
-	private int cellDelay;
+	private int damage;
 	protected short level;
 	private byte kind;
 	private PixelBuffer iconA;
 	private PixelBuffer iconB;
 	
-	public static final byte KIND_A = 0;
-	public static final byte KIND_B = 1;
+	public static final byte KIND_GUN = 0;
+	public static final byte KIND_GRENADE = 1;
 	public static final byte KIND_C = 2;
 	
-	private static final short MAX_SPEED = 112;
-	public static final short PANEL_WIDTH = 160;
+	private static final short SHORT_RANGE = 112;
+	public static final short MAX_RANGE = 160;
 	/**
-	 * MAX_SIZE is PANEL_WIDTH squared (160 * 160), and MAX_AREA is MAX_SIZE * 256.
+	 * MAX_RANGE_SQUARED is MAX_RANGE squared (160 * 160); the scaled one is that times 256.
 	 */
-	public static final int MAX_SIZE = 25600;
-	public static final int MAX_AREA = 6553600;
+	public static final int MAX_RANGE_SQUARED = 25600;
+	public static final int MAX_RANGE_SQUARED_SCALED = 6553600;
 	
 	private static final short OFFSET = 25;
-	private static final short MARGIN = 15;
-	private static final byte FRAME_DURATION = 60;
-	private static final byte HALF_DURATION = FRAME_DURATION / 2;
+	private static final short COST = 15;
+	private static final byte SHORT_RANGE_CHANCE = 60;
+	private static final byte LONG_RANGE_CHANCE = SHORT_RANGE_CHANCE / 2;
 
 	protected Unit owner;
 	protected GameController game;
@@ -31,42 +31,40 @@ public class BoardConfig {
 		this.owner = owner;
 		this.kind = kind;
 		
-		// Only KIND_A sets values. Other kinds leave both icons null and cellDelay at 0.
+		// Only KIND_GUN sets values. Other kinds leave both icons null and damage at 0.
 		switch (this.kind) {
-		case KIND_A: 
+		case KIND_GUN: 
 			this.iconA = SpriteLoader.getSprite(13);
 			this.iconB = SpriteLoader.getSprite(14);
-			this.cellDelay = 25;
+			this.damage = 25;
 			break;
 		}
 	}
 	
 	MovingEntity createCell(int x, int y) {
 		MovingEntity cell = new MovingEntity(game, owner, this, x, y);
-		// cellDelay is passed as the cell's facing value.
-		cell.setFacing(cellDelay);
+		cell.setDamage(damage);
 		return cell;
 	}
 	
-	public short getMargin() {
-		return MARGIN;
+	public short getCost() {
+		return COST;
 	}
 	
-	public short getPanelWidth() {
-		return PANEL_WIDTH;
+	public short getMaxRange() {
+		return MAX_RANGE;
 	}
 	
-	public short getPanelHeight() {
-		// The panel height is the MAX_SPEED value, 112.
-		return MAX_SPEED;
+	public short getShortRange() {
+		return SHORT_RANGE;
 	}
 	
-	public byte getFrameDuration() {
-		return FRAME_DURATION;
+	public byte getShortRangeChance() {
+		return SHORT_RANGE_CHANCE;
 	}
 	
-	public byte getHalfDuration() {
-		return HALF_DURATION;
+	public byte getLongRangeChance() {
+		return LONG_RANGE_CHANCE;
 	}
 	
 	public short getOffset() {

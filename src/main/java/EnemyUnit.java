@@ -1,17 +1,17 @@
 /**
- * BoardConfig with two moves whose move actions may land on a tile next to
+ * BoardConfig with two count whose move actions may land on a tile next to
  * the chosen one.
  */
 public class EnemyUnit extends BoardConfig {
 	public static final short ENEMY_SPEED = 20;
 	public static final byte SPAWN_CHANCE = 50;
 	public static final byte ENEMY_TYPE = 2;
-	private byte moves;
+	private byte count;
 
 	public EnemyUnit(final GameController game, final Unit warrior, final byte cost) {
 		super(game, warrior, cost);
 		level = 20;
-		moves = 2;
+		count = 2;
 	}
 
 	public PixelBuffer getIconA() {
@@ -62,23 +62,23 @@ public class EnemyUnit extends BoardConfig {
 		}
 		final MoveAction cell = new MoveAction(game, owner, this, x, y, true);
 		// Each created move action uses up one move.
-		moves--;
+		count--;
 		return cell;
 	}
 
 	/**
-	 * Returns the number of moves left.
+	 * Returns the number of count left.
 	 */
-	public byte getMoves() {
-		return moves;
+	public byte getCount() {
+		return count;
 	}
 
-	void setMoves(final byte moves) {
-		this.moves = moves;
+	void setCount(final byte count) {
+		this.count = count;
 		return;
 	}
 
-	public short getMargin() {
+	public short getCost() {
 		return 20;
 	}
 }

@@ -188,7 +188,7 @@ public class GameController implements CommandListener, Runnable {
 				level.cursor.startAnimation();
 				level.cursor.moveToPiece(currentUnit, false);
 				beginUnitTurn(currentUnit);
-				if (!currentUnit.canActMode((byte) 1))
+				if (!currentUnit.canActMode(Unit.WEAPON_GRENADE))
 					view.option = 0;
 
 				view.focusOn(currentUnit);
@@ -213,7 +213,7 @@ public class GameController implements CommandListener, Runnable {
 				case 1:
 					view.setMode((byte) 0);
 					if (!currentUnit.hasAnyMoves())
-						view.setFacing((byte) 0);
+						view.setMenuIndex((byte) 0);
 					view.repaintNow();
 					return;
 
@@ -302,7 +302,7 @@ public class GameController implements CommandListener, Runnable {
 				if (found != null) {
 					state = STATE_UNIT_BAR;
 					view.setMode((byte) 0);
-					view.setFacing((byte) 0);
+					view.setMenuIndex((byte) 0);
 					level.cursor.startAnimation();
 					redraw = true;
 				}
@@ -320,7 +320,7 @@ public class GameController implements CommandListener, Runnable {
 			switch (gameAction) {
 
 			case Canvas.FIRE:
-				currentUnit.pathMode =
+				currentUnit.weapon =
 						view.option == 1 ? (byte) 1 : (byte) 0;
 						if (currentUnit.isReachable(level.cursor.getCursorX(), level.cursor.getCursorY())) {
 							view.focusOn(currentUnit);
@@ -334,7 +334,7 @@ public class GameController implements CommandListener, Runnable {
 							if (currentUnit.isOutOfRange(level.cursor.getCursorX(), level.cursor.getCursorY()))
 								view.message = StringTable.getInstance().getString(9);
 							else
-								if (currentUnit.pathMode == 1 && currentUnit.mover.getMoves() <= 0)
+								if (currentUnit.weapon == Unit.WEAPON_GRENADE && currentUnit.grenade.getCount() <= 0)
 									view.message = StringTable.getInstance().getString(23);
 								else {
 									view.message = StringTable.getInstance().getString(7);
@@ -425,9 +425,9 @@ public class GameController implements CommandListener, Runnable {
 
 				case 1:
 					if (view.option == 0)
-						currentUnit.pathMode = 0;
+						currentUnit.weapon = Unit.WEAPON_GUN;
 					else
-						currentUnit.pathMode = 1;
+						currentUnit.weapon = Unit.WEAPON_GRENADE;
 
 
 					if (currentUnit.hasAnyMoves()) {
@@ -436,7 +436,7 @@ public class GameController implements CommandListener, Runnable {
 					} else {
 
 						view.setMode((byte) 0);
-						view.setFacing((byte) 2);
+						view.setMenuIndex((byte) 2);
 					}
 					redraw = true;
 					break;
@@ -569,7 +569,7 @@ public class GameController implements CommandListener, Runnable {
 		// A cell reading -1, or an actor that has travelled past the distance limit, ends the
 		// action at once without acting.
 		if ( (short) this.level.cellAt(cursorX, cursorY) == -1
-				|| actor.totalDistance() > 6553600) {
+				|| actor.totalDistance() > BoardConfig.MAX_RANGE_SQUARED_SCALED) {
 			acted = false;
 			finishTurn();
 			return false;
@@ -851,7 +851,7 @@ public class GameController implements CommandListener, Runnable {
 
 				Unit next = level.nextAfter(null);
 				view.setMode((byte) 0);
-				view.setFacing((byte) 0);
+				view.setMenuIndex((byte) 0);
 				currentUnit = next;
 			}
 
@@ -922,7 +922,7 @@ public class GameController implements CommandListener, Runnable {
 			level.cursor.moveToPiece(pendingUnit, false);
 			level.cursor.startAnimation();
 			state = STATE_UNIT_BAR;
-			view.setFacing((byte) 0);
+			view.setMenuIndex((byte) 0);
 			view.focusOn(pendingUnit);
 		} else {
 			selectNextUnit(false);
@@ -1113,7 +1113,7 @@ public class GameController implements CommandListener, Runnable {
 				view.focusOn(unit);
 				level.cursor.startAnimation();
 				state = STATE_UNIT_BAR;
-				view.setFacing((byte) 0);
+				view.setMenuIndex((byte) 0);
 			}
 		}
 	}

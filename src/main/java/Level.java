@@ -152,8 +152,8 @@ public class Level {
 					if (game.currentUnit != null && !game.isBusy()) {
 						game.view.setMode((byte)0);
 						game.setState(GameController.STATE_UNIT_BAR);
-						if (!game.currentUnit.hasAnyMoves()) game.view.setFacing((byte)0);
-						if (game.currentUnit.movesLeft == 0) game.view.setFacing((byte)2);
+						if (!game.currentUnit.hasAnyMoves()) game.view.setMenuIndex((byte)0);
+						if (game.currentUnit.movesLeft == 0) game.view.setMenuIndex((byte)2);
 						cursor.setFrame(Cursor.FRAME_A);
 						cursor.moveToPiece(game.currentUnit, false);
 					}
@@ -316,7 +316,7 @@ public class Level {
 		}
 		piece.setPosition(v, t);
 		
-		piece.mover.setMoves(mode);
+		piece.grenade.setCount(mode);
 		if (facing != -1) piece.facing = facing;
 		if (movesLeft != -1) piece.setMovesLeft((int)movesLeft);
 		if (hp != (byte)-1) piece.hp = hp;

@@ -524,18 +524,18 @@ public class MapPainter implements Runnable {
     }
 
     /**
-     * Option 0 pairs the walker's first icon with the mover's second; option 1 swaps them. The
+     * Option 0 pairs the gun's first icon with the grenade's second; option 1 swaps them. The
      * move count is drawn at clipX + 116.
      */
     private void drawPairStatus(Graphics g, Unit selected) {
         PixelBuffer primaryIcon;
         PixelBuffer secondaryIcon;
         if(option == 0) {
-            primaryIcon = selected.walker.getIconA();
-            secondaryIcon = selected.mover.getIconB();
+            primaryIcon = selected.gun.getIconA();
+            secondaryIcon = selected.grenade.getIconB();
         } else {
-            primaryIcon = selected.walker.getIconB();
-            secondaryIcon = selected.mover.getIconA();
+            primaryIcon = selected.gun.getIconB();
+            secondaryIcon = selected.grenade.getIconA();
         }
         drawSpriteOffset(g, primaryIcon, 4, 2);
         drawSpriteOffset(g, secondaryIcon, 6, 0);
@@ -545,7 +545,7 @@ public class MapPainter implements Runnable {
         Font infoFont = Font.getFont(0, 0, 8);
         g.setColor(16777215);
         g.setFont(infoFont);
-        g.drawString(String.valueOf(selected.mover.getMoves()), textX, g.getClipY() + PANEL_MARGIN, 20);
+        g.drawString(String.valueOf(selected.grenade.getCount()), textX, g.getClipY() + PANEL_MARGIN, 20);
         g.setColor(oldColor);
         g.setFont(oldFont);
     }
@@ -812,8 +812,8 @@ public class MapPainter implements Runnable {
         g.fillArc(circleX, circleY, circleSize, circleSize, deg + 270, 90);
     }
 
-    public void setFacing(byte direction) {
-        menuIndex = direction;
+    public void setMenuIndex(byte index) {
+        menuIndex = index;
     }
 
     /**
@@ -839,7 +839,7 @@ public class MapPainter implements Runnable {
             current = option;
             min = 0;
             max = 1;
-            if(!game.currentUnit.canActMode((byte)1)) {
+            if(!game.currentUnit.canActMode(Unit.WEAPON_GRENADE)) {
                 // A unit that cannot act in mode 1 keeps option at 0.
                 max = 0;
             }

@@ -61,7 +61,7 @@ public class MovingEntity {
 	/** Set once the trailing end has started to move. */
 	private boolean finished;
 	private boolean selected;
-	private int facing;
+	private int damage;
 	/**
 	 * The tables are allocated once. Each new instance's precompute overwrites them, so they only
 	 * ever hold the latest entity's samples.
@@ -251,11 +251,11 @@ public class MovingEntity {
 	 * Picks one of two board values depending on whether the distance
 	 * travelled so far is within the board's limit.
 	 */
-	public short nearestDistance() {
-		if (remainingDistance() <= board.getPanelHeight()) {
-			return (short) board.getFrameDuration();
+	public short hitChance() {
+		if (remainingDistance() <= board.getShortRange()) {
+			return (short) board.getShortRangeChance();
 		}
-		return (short) board.getHalfDuration();
+		return (short) board.getLongRangeChance();
 	}
 
 	public int remainingDistance() {//Текущий путь.
@@ -268,12 +268,12 @@ public class MovingEntity {
 		return distanceSquared(startPxX, targetPxX, curPxX, curPxY, 8);
 	}
 
-	public int getFacing() {
-		return facing;
+	public int getDamage() {
+		return damage;
 	}
 
-	public void setFacing(final int facing) {
-		this.facing = facing;
+	public void setDamage(final int damage) {
+		this.damage = damage;
 		return;
 	}
 

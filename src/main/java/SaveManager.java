@@ -123,7 +123,7 @@ public class SaveManager {
 		out.writeByte(piece.facing);
 		out.writeByte(piece.movesLeft);
 		out.writeByte(piece.hp);
-		out.writeByte(piece.mover.getMoves());
+		out.writeByte(piece.grenade.getCount());
 	}
 
 	/**

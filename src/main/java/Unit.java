@@ -62,11 +62,11 @@ public class Unit {
 	byte nextX;
 	byte nextY;
 
-	byte pathMode;
-	public static final byte MODE_WALK = 0;
-	public static final byte MODE_FLY = 1;
-	BoardConfig walker;
-	EnemyUnit mover;
+	byte weapon;
+	public static final byte WEAPON_GUN = 0;
+	public static final byte WEAPON_GRENADE = 1;
+	BoardConfig gun;
+	EnemyUnit grenade;
 
 	int movesLeft;
 	private int maxMoves;
@@ -88,22 +88,22 @@ public class Unit {
 		this.board = board;
 		this.facing = DIR_CODE_0;
 		this.kind = code;
-		this.mover = new EnemyUnit(game, this, MODE_FLY);
+		this.grenade = new EnemyUnit(game, this, WEAPON_GRENADE);
 
-		// Only KIND_EMPTY gets a walker, and only KIND_EMPTY and KIND_SCOUT start with moves (90).
-		// A code without a case keeps hp 0, no sprite and no walker.
+		// Only KIND_EMPTY gets a gun, and only KIND_EMPTY and KIND_SCOUT start with moves (90).
+		// A code without a case keeps hp 0, no sprite and no gun.
 		switch (code) {
 		case KIND_EMPTY:
 			hp = 50;
 			maxMoves = 3 * 30;
-			this.walker = new BoardConfig(game, this, MODE_WALK);
+			this.gun = new BoardConfig(game, this, WEAPON_GUN);
 			this.setSprite(SpriteLoader.getSprite(0));
 			break;
 		case KIND_SCOUT:
 			hp = 20;
 			maxMoves = 3 * 30;
-			this.walker = null;
-			this.mover.setMoves((byte) 0);
+			this.gun = null;
+			this.grenade.setCount((byte) 0);
 			this.setSprite(SpriteLoader.getSprite(21));
 			break;
 		case KIND_HUNTER:
@@ -130,7 +130,7 @@ public class Unit {
 
 		this.movesLeft = maxMoves;
 		this.active = true;
-		this.pathMode = MODE_WALK;
+		this.weapon = WEAPON_GUN;
 	}
 
 	public boolean hasMovesLeft() {
@@ -352,9 +352,9 @@ public class Unit {
 			int xt = game.view.tileToScreenX(nx);
 			int yt = game.view.tileToScreenY(ny);
 
-			// pathMode 1 is MODE_FLY, which also needs mover to have moves left.
-			if (pathMode == 1)
-				result = ((mover.getMoves() > 0) && this.canActNow());
+			// The grenade also needs a grenade left.
+			if (weapon == WEAPON_GRENADE)
+				result = ((grenade.getCount() > 0) && this.canActNow());
 			else
 				result = this.canActNow();
 
@@ -426,28 +426,28 @@ public class Unit {
 	 * Bestimmt ob diese Einheit sich bewegen kann.
 	 */
 	public boolean canActNow() {
-		return canActMode(this.pathMode);
+		return canActMode(this.weapon);
 	}
 
 	/**
 	 * Bestimmt ob diese Einheit sich in einem bestimmten Modus bewegen kann.
 	 */
 	public boolean canActMode(byte mode) {
-		// A mode can act only while movesLeft is at least that mode's margin. Unknown modes never
+		// A weapon can act only while movesLeft is at least its cost. Unknown modes never
 		// can.
 		switch (mode) {
-		case MODE_WALK:
-			return movesLeft >= walker.getMargin();
-		case MODE_FLY:
-			return (this.movesLeft >= mover.getMargin());
+		case WEAPON_GUN:
+			return movesLeft >= gun.getCost();
+		case WEAPON_GRENADE:
+			return (this.movesLeft >= grenade.getCost());
 		}
 
 		return false;
 	}
 
 	public boolean hasAnyMoves() {
-		return ((this.movesLeft >= this.walker.getMargin()) || (this.movesLeft >= this.mover
-				.getMargin()));
+		return ((this.movesLeft >= this.gun.getCost()) || (this.movesLeft >= this.grenade
+				.getCost()));
 	}
 
 	/**
@@ -553,9 +553,9 @@ public class Unit {
 		int yt = view.tileToScreenY(ny);
 
 		// Targets beyond 160*160, after dropping 8 fraction bits, are out of sight. This is the
-		// same limit isOutOfRange uses for walking.
+		// same limit isOutOfRange uses for the gun.
 		int card = MovingEntity.distanceSquared(xd, yd, xt, yt, 8);
-		if ((card >> 8) > 160 * 160)
+		if ((card >> 8) > BoardConfig.MAX_RANGE_SQUARED)
 			return false;
 		// Schrittweite in Festkomma (8 Bit) bestimmen
 		int dx = (xt - xd) << 8;
@@ -713,15 +713,15 @@ public class Unit {
 	 */
 	public MovingEntity moveTo(int nx, int ny) {
 		MovingEntity result = null;
-		// The result of turning is ignored. The margin of the current pathMode is deducted before
+		// The result of turning is ignored. The cost of the current weapon is deducted before
 		// createCell runs, even if it then returns null.
 		planRouteTo(nx, ny);
-		if (pathMode == MODE_WALK) {
-			movesLeft -= walker.getMargin();
-			result = walker.createCell(nx, ny);
-		} else if (pathMode == 1) {
-			movesLeft -= mover.getMargin();
-			result = mover.createCell(nx, ny);
+		if (weapon == WEAPON_GUN) {
+			movesLeft -= gun.getCost();
+			result = gun.createCell(nx, ny);
+		} else if (weapon == WEAPON_GRENADE) {
+			movesLeft -= grenade.getCost();
+			result = grenade.createCell(nx, ny);
 		}
 		if (result != null) {
 			// The action is marked selected only if both the own tile and the target tile can be
@@ -746,9 +746,9 @@ public class Unit {
 		
 		// A tower always gets power 5*20 = 100, other units the action's nearest distance. The
 		// byte cast keeps only values within -128..127.
-		int dist = (kind == KIND_TOWER)?5*20:inAction.nearestDistance();
+		int dist = (kind == KIND_TOWER)?5*20:inAction.hitChance();
 		game.level.hasHints = inAction instanceof MoveAction;
-		boolean pass = takeDamage((byte) inAction.getFacing(), (byte)dist);
+		boolean pass = takeDamage((byte) inAction.getDamage(), (byte)dist);
 
 		if (pass) {
 			game.view.needsTurnOverlay = true;
@@ -804,11 +804,11 @@ public class Unit {
 		// keeps its state.
 		game.selectUnit(this);
 		board.removePiece(this, !explode);
-		// HUNTER, RAIDER and CANNON set off a flying action at their tile after removal; towers do
+		// HUNTER, RAIDER and CANNON set off a blast at their tile after removal; towers do
 		// not.
 		if (kind >= KIND_HUNTER && kind != KIND_TOWER) {
 			MoveAction blast = new MoveAction(game, null, new EnemyUnit(game,
-					null, MODE_FLY), x, y, false);
+					null, WEAPON_GRENADE), x, y, false);
 			game.targetActor = blast;
 			blast.arrive();
 		}
@@ -902,7 +902,7 @@ public class Unit {
 	 * @return Ob das Ziel-Quadrant außer Reichweite liegt.
 	 */
 	public boolean isOutOfRange(int nx, int ny) {
-		// The own tile counts as out of range. Walking allows 160*160 and flying only 70*70, both
+		// The own tile counts as out of range. The gun allows 160*160 and the grenade only 70*70, both
 		// compared after dropping 8 fraction bits.
 		if ((x == nx) && (y == ny))
 			return true;
@@ -915,8 +915,8 @@ public class Unit {
 		int yt = paint.tileToScreenY(ny);
 
 		int dim;
-		if (pathMode == MODE_WALK)
-			dim = 160 * 160;
+		if (weapon == WEAPON_GUN)
+			dim = BoardConfig.MAX_RANGE_SQUARED;
 		else
 			dim = RANGE_SQUARED_DEFAULT;
 		int card = MovingEntity.distanceSquared(xd, yd, xt, yt, 8);

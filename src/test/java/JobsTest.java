@@ -152,11 +152,11 @@ public class JobsTest {
 		Emu.key(Emu.FIRE);
 		Emu.keys(Emu.UP, 3);
 		Emu.key(Emu.FIRE);
-		assertEquals(1, thrower.mover.getMoves());
+		assertEquals(1, thrower.grenade.getCount());
 		assertFalse(enemy.isAlive());
 		assertEquals(25, neighbour.hp);
 		assertEquals(6, game.level.grid[enemy.x][enemy.y]);
-		thrower.mover.setMoves((byte) 0);
+		thrower.grenade.setCount((byte) 0);
 		Emu.key(Emu.FIRE);
 		Emu.key(Emu.RIGHT);
 		Emu.key(Emu.FIRE);

@@ -146,20 +146,20 @@ public class RulesTest {
 		Emu.fixRolls(0, 99, 99);
 		Emu.onUi(new Runnable() {
 			public void run() {
-				cells[0] = unit.mover.createCell(game.level.width - 1, game.level.height - 1);
+				cells[0] = unit.grenade.createCell(game.level.width - 1, game.level.height - 1);
 			}
 		});
 		Emu.fixRolls(0);
 		Emu.onUi(new Runnable() {
 			public void run() {
-				cells[1] = unit.mover.createCell(0, 0);
+				cells[1] = unit.grenade.createCell(0, 0);
 			}
 		});
 		assertEquals(game.level.width - 1, cells[0].tileX);
 		assertEquals(game.level.height - 1, cells[0].tileY);
 		assertEquals(0, cells[1].tileX);
 		assertEquals(0, cells[1].tileY);
-		assertEquals(0, unit.mover.getMoves());
+		assertEquals(0, unit.grenade.getCount());
 	}
 
 	@Test
