@@ -45,7 +45,7 @@ public class Cursor {
 		if (this.board.inBounds(i, j)) {
 			cursorX = i;
 			cursorY = j;
-			if (attack) this.game.attackTarget(this, false);
+			if (attack) this.game.followCursor(this, false);
 			return true;
 		}
 		return false;

@@ -69,7 +69,7 @@ public class GameController implements CommandListener, Runnable {
 
 	boolean exitRequested;
 	int launchCode;
-	int savedSeed;
+	int slotRecordId;
 
 	private Unit pendingUnit = null;
 
@@ -230,11 +230,11 @@ public class GameController implements CommandListener, Runnable {
 				updateMenu(false);
 
 				if ( SaveManager.isHighScore(level.getTotalScore())) {
-					showMapScreen(true);
+					showScores(true);
 					return;
 				}
 				if (level.totalScore > ZERO)	{
-					showMapScreen(false);
+					showScores(false);
 					return;
 				}
 
@@ -292,7 +292,7 @@ public class GameController implements CommandListener, Runnable {
 			break;
 
 		case STATE_CURSOR:
-			redraw = isActionAllowed(gameAction);
+			redraw = moveCursor(gameAction);
 			switch (gameAction) {
 
 			case Canvas.FIRE:
@@ -311,7 +311,7 @@ public class GameController implements CommandListener, Runnable {
 			break;
 
 		case STATE_AIM:
-			isActionAllowed(gameAction);
+			moveCursor(gameAction);
 
 			int x = level.cursor.getCursorX();
 			int y = level.cursor.getCursorY();
@@ -465,11 +465,11 @@ public class GameController implements CommandListener, Runnable {
 						break;
 
 					case 1:
-						showHelp(true, view.canvas);
+						showSaveSlots(true, view.canvas);
 						break;
 
 					case 2:
-						showHelp(false, view.canvas);
+						showSaveSlots(false, view.canvas);
 						break;
 					}
 				}
@@ -479,7 +479,7 @@ public class GameController implements CommandListener, Runnable {
 
 		case STATE_ALL_DONE:
 			if (SaveManager.isHighScore(level.getTotalScore()))
-				showMapScreen(true);
+				showScores(true);
 			SaveManager.deleteContinue();
 			updateMenu(false);
 			break;
@@ -534,7 +534,7 @@ public class GameController implements CommandListener, Runnable {
 	/**
 	 * True whenever the state is not STATE_WALK and the view was recentred.
 	 */
-	boolean attackTarget(Cursor cursor, boolean refresh) {
+	boolean followCursor(Cursor cursor, boolean refresh) {
 		boolean result = false;
 		if (state != STATE_WALK) {
 			view.centerViewOn(cursor.getCursorX(), cursor.getCursorY(),
@@ -542,11 +542,11 @@ public class GameController implements CommandListener, Runnable {
 			result = true;
 		}
 		if (!refresh)
-			checkTurnEnd();
+			showRangeMessage();
 		return result;
 	}
 
-	public void checkTurnEnd() {
+	public void showRangeMessage() {
 		if (state == STATE_AIM && currentUnit.isOutOfRange(
 				level.cursor.getCursorX(), level.cursor.getCursorY()))
 			showMessage(StringTable.getInstance().getString(24));
@@ -654,7 +654,7 @@ public class GameController implements CommandListener, Runnable {
 			break;
 
 		// Rebuilds level, view and turn engine, carrying over only state and totalScore from the
-		// previous level. launchCode -1 loads the continue save, -2 loads the slot for savedSeed,
+		// previous level. launchCode -1 loads the continue save, -2 loads the slot for slotRecordId,
 		// and any other value is a level number.
 		case STATE_LOADING:
 
@@ -690,7 +690,7 @@ public class GameController implements CommandListener, Runnable {
 		if (launchCode == -1) {
 			SaveManager.loadContinue(level );
 		}else if (launchCode == -2) {
-			SaveManager.loadVanguardSlot(level, savedSeed );
+			SaveManager.loadSlot(level, slotRecordId );
 
 			// Offsets the increment startTurn makes next, so the restored count stays unchanged.
 			setTurnCount(getTurnCount() - 1);
@@ -778,7 +778,7 @@ public class GameController implements CommandListener, Runnable {
             display.setCurrent(item);
 			return;
 		} else if (action.equals(StringTable.getInstance().getString(25))) {
-			showMapScreen(false);
+			showScores(false);
 			return;
 		}
 
@@ -800,9 +800,9 @@ public class GameController implements CommandListener, Runnable {
 			}
 		}
 		if (action.equals(StringTable.getInstance().getString(11)))
-			showHelp(false, d);
+			showSaveSlots(false, d);
 		if (action.equals(StringTable.getInstance().getString(10))) {
-			showHelp(true, d);
+			showSaveSlots(true, d);
 		}
 
 		if (action.equals(StringTable.getInstance().getString(0))) {
@@ -812,7 +812,7 @@ public class GameController implements CommandListener, Runnable {
 			commandAction(new Command(StringTable.getInstance().getString(4), Command.EXIT, 1), d);
 	}
 
-	private boolean isActionAllowed(int key) {
+	private boolean moveCursor(int key) {
 		boolean action = false;
 		switch (key) {
 
@@ -879,7 +879,7 @@ public class GameController implements CommandListener, Runnable {
 				targetActor = null;
 
 			level.cursor.setVisible(true);
-			attackTarget(level.cursor, true);
+			followCursor(level.cursor, true);
 			view.repaintNow();
 		}
 	}
@@ -1026,12 +1026,12 @@ public class GameController implements CommandListener, Runnable {
 		exitRequested = false;
 	}
 
-	public void refreshView() {
+	public void spritesLoaded() {
 
-		midlet.stopUpdater();
+		midlet.closeSplash();
 	}
 
-	public void showHelp(boolean saveMode, Displayable from) {
+	public void showSaveSlots(boolean saveMode, Displayable from) {
 		SaveSlotList menu = new SaveSlotList(this, saveMode, from);
         Display display = midlet.getDisplay();
 		display.setCurrent(menu);
@@ -1080,10 +1080,10 @@ public class GameController implements CommandListener, Runnable {
 		this.turnCount = turnCount;
 	}
 
-	void showMapScreen(boolean hasChanged) {
+	void showScores(boolean enterName) {
 		exitRequested = false;
         OptionsForm item;
-		if (hasChanged)
+		if (enterName)
 			item = new OptionsForm(this, true, level.getTotalScore(),
 					level.state);
 		else

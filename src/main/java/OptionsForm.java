@@ -62,7 +62,7 @@ public class OptionsForm extends Form implements CommandListener {
 		if (textMode) {
 			if (input != null && input.getString() != null)
 				SaveManager.saveScore(slot, index, input.getString());
-			controller.showMapScreen(false);
+			controller.showScores(false);
 		} else
 			controller.midlet.showMenu();
 	}

@@ -201,7 +201,7 @@ public class SaveManager {
 		}
 	}
 
-	public static RecordEnumeration getVanguardRecords() {
+	public static RecordEnumeration getSlotRecords() {
 		try {
 			return open(SLOT_STORE).enumerateRecords(null, null, false);
 		} catch (Exception e) {
@@ -227,7 +227,7 @@ public class SaveManager {
 		}
 	}
 
-	public static void loadVanguardSlot(Level level, int recordId) {
+	public static void loadSlot(Level level, int recordId) {
 		loadGame(level, SLOT_STORE, recordId, 0);
 	}
 

@@ -39,7 +39,7 @@ public class SaveSlotList extends List implements CommandListener {
 	}
 
 	private void loadRecords() {
-		RecordEnumeration res = SaveManager.getVanguardRecords();
+		RecordEnumeration res = SaveManager.getSlotRecords();
 		recordIds = new int[res.numRecords()];
 		// The index is taken before nextRecordId runs, so an id that throws still counts and
 		// leaves 0 in its entry.
@@ -93,7 +93,7 @@ public class SaveSlotList extends List implements CommandListener {
 				SaveManager.saveMissionRecord(game.level, b, (byte) (game.isPlayerTurn() ? 0 : 1), game.getTurnCount());
 			} else if (getSelectedIndex() >= 0) {
 				game.launchCode = -2;
-				game.savedSeed = recordIds[getSelectedIndex()];
+				game.slotRecordId = recordIds[getSelectedIndex()];
 				game.startGame(game.canvas);
 			}
 			if (newGame) {

@@ -68,7 +68,7 @@ public class SpriteLoader {
 		sprites[SPRITE_25].replaceSentinels();
 		sprites[SPRITE_26] = sprites[SPRITE_9].copy();
 		sprites[SPRITE_26].replaceSentinels();
-		game.refreshView();
+		game.spritesLoaded();
 
 	}	
 

@@ -120,17 +120,17 @@ public class WarSquad extends MIDlet implements RecordComparator {
 		game.handleResume(newCanvas);
 	}
 
-	public void stopUpdater() {
-		updater.finishLoading();
-		// A second call without a new updater dereferences null.
-		updater = null;
+	public void closeSplash() {
+		splash.finishLoading();
+		// A second call without a new splash dereferences null.
+		splash = null;
 	}
 
 	private MenuList menuScreen;
 	private Canvas canvas;
 	private GameController game;
 	private Display display;
-	private SplashCanvas updater;
+	private SplashCanvas splash;
 
 	private void startGame() {
 		menuScreen = new MenuList(this);
@@ -138,7 +138,7 @@ public class WarSquad extends MIDlet implements RecordComparator {
 		// call.
 		if (display == null) {
 			display = Display.getDisplay(this);
-			updater = new SplashCanvas(display, menuScreen);
+			splash = new SplashCanvas(display, menuScreen);
 		}
 		try {
 			buildMenu(menuScreen, false);

@@ -281,7 +281,7 @@ public class JobsTest {
 		Emu.key(Emu.FIRE);
 		Emu.key(Emu.SOFT_LEFT);
 		assertTrue(Emu.menuHas(Emu.text(10)));
-		RecordEnumeration stored = SaveManager.getVanguardRecords();
+		RecordEnumeration stored = SaveManager.getSlotRecords();
 		while (stored.hasNextElement())
 			RecordStore.openRecordStore("slots", false).deleteRecord(stored.nextRecordId());
 		Emu.menu(Emu.text(11));

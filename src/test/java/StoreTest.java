@@ -22,7 +22,7 @@ public class StoreTest {
 	}
 
 	private static int lastSlot() throws Exception {
-		RecordEnumeration slots = SaveManager.getVanguardRecords();
+		RecordEnumeration slots = SaveManager.getSlotRecords();
 		int last = 0;
 		while (slots.hasNextElement())
 			last = Math.max(last, slots.nextRecordId());
@@ -42,14 +42,14 @@ public class StoreTest {
 			}
 		});
 		byte[] before = written(level);
-		int slots = SaveManager.getVanguardRecords().numRecords();
+		int slots = SaveManager.getSlotRecords().numRecords();
 		SaveManager.saveMissionRecord(level, 0, (byte) 0, game.getTurnCount());
-		assertEquals(slots + 1, SaveManager.getVanguardRecords().numRecords());
+		assertEquals(slots + 1, SaveManager.getSlotRecords().numRecords());
 		final int id = lastSlot();
 		Emu.onUi(new Runnable() {
 			public void run() {
 				game.launchCode = -2;
-				game.savedSeed = id;
+				game.slotRecordId = id;
 				game.startGame(game.canvas);
 			}
 		});
@@ -59,7 +59,7 @@ public class StoreTest {
 
 		game.level.state = 4;
 		SaveManager.saveMissionRecord(game.level, id, (byte) 0, 1);
-		assertEquals(slots + 1, SaveManager.getVanguardRecords().numRecords());
+		assertEquals(slots + 1, SaveManager.getSlotRecords().numRecords());
 		assertEquals(4, SaveManager.loadMissionId(id));
 	}
 
