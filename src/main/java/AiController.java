@@ -190,7 +190,6 @@ public class AiController implements Runnable {
 			long elapsed = System.currentTimeMillis() - lastTime;
 			if (elapsed < frameDelay) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(frameDelay - elapsed);
 				} catch (final InterruptedException ex) {}
 			}

@@ -568,7 +568,7 @@ public class GameController implements CommandListener, Runnable {
 
 		// A cell reading -1, or an actor that has travelled past the distance limit, ends the
 		// action at once without acting.
-		if ( (short) this.level.cellAt(cursorX, cursorY) == -1
+		if ( this.level.cellAt(cursorX, cursorY) == -1
 				|| actor.totalDistance() > BoardConfig.MAX_RANGE_SQUARED_SCALED) {
 			acted = false;
 			finishTurn();
@@ -605,7 +605,6 @@ public class GameController implements CommandListener, Runnable {
 		long elapsed = System.currentTimeMillis() - lastFrameTime;
 		if (elapsed < MIN_FRAME_MS) {
 			try {
-				Thread.currentThread();
 				Thread.sleep(MIN_FRAME_MS - elapsed);
 			} catch (InterruptedException e) {
 			}
@@ -1071,7 +1070,6 @@ public class GameController implements CommandListener, Runnable {
 	}
 
 	private void showMessage(String message) {
-		view.message = null;
 		view.message = message;
 		view.repaintNow();
 	}

@@ -111,7 +111,6 @@ public class MapPainter implements Runnable {
     void fillViewport(Canvas canvas, Graphics g) {
         // The bottom 16 pixels, where the bar goes, are left untouched.
         g.setClip(0, 0, canvas.getWidth(), canvas.getHeight() - 16);
-        g.getColor();
         g.setColor(16777215);
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight() - 16);
     }
@@ -210,9 +209,6 @@ public class MapPainter implements Runnable {
         // view's first row or column. A pending option change also forces one.
         blocked = game.isBusy() && !isBusy() && game.targetActor == null && !level.selectAt(game.cursorX, game.cursorY);
         blocked |= changedThisFrame;
-        if(blocked) {
-
-        }
         // While animating, the whole view is drawn.
         if(animating) {
             blocked = false;
@@ -377,7 +373,6 @@ public class MapPainter implements Runnable {
                 if(game.targetActor != null) {
                     animState--;
                 } else {
-                    Thread.currentThread();
                     Thread.sleep(100L);
                     animState++;
                 }
@@ -386,7 +381,6 @@ public class MapPainter implements Runnable {
 
             case 1:
                 if(!level.hasHints) {
-                    Thread.currentThread();
                     Thread.sleep(100L);
                     game.targetActor = null;
                     animState = 0;
@@ -398,7 +392,6 @@ public class MapPainter implements Runnable {
                         Display.getDisplay(game.midlet).callSerially(game.turnHandler);
                     }
                 } else {
-                    Thread.currentThread();
                     Thread.sleep(ANIM_DELAY);
                     // With hints the target actor must be a MoveAction; the cast fails on any
                     // other type.
@@ -413,17 +406,15 @@ public class MapPainter implements Runnable {
                 repaintNow();
                 break;
 
-            case 3: // '\003'
-            case 4: // '\004'
-            case 5: // '\005'
-                Thread.currentThread();
+            case 3:
+            case 4:
+            case 5:
                 Thread.sleep(HALF_DELAY);
                 animState++;
                 repaintNow();
                 break;
 
-            case 6: // '\006'
-                Thread.currentThread();
+            case 6:
                 Thread.sleep(HALF_DELAY);
                 level.applyCell();
                 level.clearSteps();
@@ -497,19 +488,19 @@ public class MapPainter implements Runnable {
         PixelBuffer menuIcon2 = SpriteLoader.getSprite(25);
         PixelBuffer menuIcon3 = SpriteLoader.getSprite(26);
         switch(menuIndex) {
-        case 0: // '\0'
+        case 0:
             menuIcon0 = SpriteLoader.getSprite(6);
             break;
 
-        case 1: // '\001'
+        case 1:
             menuIcon1 = SpriteLoader.getSprite(7);
             break;
 
-        case 2: // '\002'
+        case 2:
             menuIcon2 = SpriteLoader.getSprite(8);
             break;
 
-        case 3: // '\003'
+        case 3:
             menuIcon3 = SpriteLoader.getSprite(9);
             break;
         }
@@ -553,12 +544,12 @@ public class MapPainter implements Runnable {
     private void drawSelectedOption(Graphics g, Unit selected) {
         if(game.state == GameController.STATE_UNIT_BAR) {
             switch(mode) {
-            case 0: // '\0'
+            case 0:
                 drawMenuIcons(g);
                 drawDirectIcon(g, menuIndex);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 drawPairStatus(g, selected);
                 break;
             }
@@ -778,7 +769,7 @@ public class MapPainter implements Runnable {
         if(adj < 0) {
             adj -= 16;
         }
-        return (adj / 16 + viewX()) - 1 + 1;
+        return adj / 16 + viewX();
     }
 
     public int screenToTileY(int y) {
@@ -786,7 +777,7 @@ public class MapPainter implements Runnable {
         if(adj < 0) {
             adj -= 16;
         }
-        return (adj / 16 + viewY()) - 1 + 1;
+        return adj / 16 + viewY();
     }
 
     public void drawActors(Graphics g, Enumeration actors, boolean flag) {
@@ -829,13 +820,13 @@ public class MapPainter implements Runnable {
         int max = 1;
         byte current = STATE_NONE;
         switch(mode) {
-        case MODE_NORMAL: // '\0'
+        case MODE_NORMAL:
             current = menuIndex;
             min = 0;
             max = 3;
             break;
 
-        case 1: // '\001'
+        case 1:
             current = option;
             min = 0;
             max = 1;
@@ -862,15 +853,15 @@ public class MapPainter implements Runnable {
             selected = (byte)max;
         }
         switch(mode) {
-        case MODE_NORMAL: // '\0'
+        case MODE_NORMAL:
             menuIndex = selected;
             break;
 
-        case 1: // '\001'
+        case 1:
             option = selected;
             break;
 
-        case 2: // '\002'
+        case 2:
             selection = selected;
             break;
         }

@@ -54,7 +54,6 @@ public class MoveAction extends MovingEntity {
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		int xDraw = (curPxX + offsetX) - (image.width >> 1);
 		int yDraw = (curPxY + offsetY) - (image.width >> 1);
-		remainingDistance();
 		// Lift height grows with the distance travelled and folds back after half the path. With
 		// maxCost 32 (costScale 256), 16 px travelled gives h = 16, the peak. At 32 px, h is 32,
 		// which folds down to 0.

@@ -70,7 +70,7 @@ public class OptionsForm extends Form implements CommandListener {
 	private void appendItems() {
 		// One item per stored score line; an empty array leaves the form without items.
 		String[] hs = SaveManager.loadScores();
-		for (int __ = 0; __ < hs.length; __++)
-			append(hs[__]);
+		for (int i = 0; i < hs.length; i++)
+			append(hs[i]);
 	}
 }

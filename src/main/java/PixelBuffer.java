@@ -22,11 +22,11 @@ public class PixelBuffer {
 	public void replaceSentinels() {
 		// Both tests run on each pixel. The first replacement is not -1367, so no pixel is
 		// replaced twice.
-		for (int __ = 0; __ < width * height; __++) {
-			if (pixels[__] == -1)
-				pixels[__] = -1912;
-			if (pixels[__] == -1367)
-				pixels[__] =  -2732;
+		for (int i = 0; i < width * height; i++) {
+			if (pixels[i] == -1)
+				pixels[i] = -1912;
+			if (pixels[i] == -1367)
+				pixels[i] =  -2732;
 		}
 	}
 }

@@ -179,7 +179,7 @@ public class Unit {
 		// Only the result of the last turn is returned, so false means at least that turn was
 		// refused. With step 0 it returns false without turning.
 		boolean result = false;
-		for (int __ = 0; __ < step; __++)
+		for (int i = 0; i < step; i++)
 			result = step(direction);
 		return result;
 	}
@@ -347,11 +347,6 @@ public class Unit {
 		this.notifyOnChange = false;
 
 		if (planRouteTo(nx, ny)) {
-			int xd = game.view.tileToScreenX((int) x);
-			int yd = game.view.tileToScreenY(y);
-			int xt = game.view.tileToScreenX(nx);
-			int yt = game.view.tileToScreenY(ny);
-
 			// The grenade also needs a grenade left.
 			if (weapon == WEAPON_GRENADE)
 				result = ((grenade.getCount() > 0) && this.canActNow());
@@ -412,7 +407,7 @@ public class Unit {
 
 		// Ties go to step(false). A count of 9 means no facing put the target in the narrow cone.
 		// The chosen turns spend real moves and notify if the caller allowed it.
-		boolean ccw = (cwSteps < ccwSteps) ? true : false;
+		boolean ccw = (cwSteps < ccwSteps);
 		int steps = (cwSteps < ccwSteps) ? cwSteps : ccwSteps;
 		this.notifyOnChange = flag;
 		// negative Lösung
@@ -498,9 +493,9 @@ public class Unit {
 		// Index of facing in the clockwise 16-way ring. A facing not in the ring leaves index 0
 		// (N).
 		byte dias = 0;
-		for (byte __ = 0; __ < rotSens.length; __++) {
-			if (rotSens[__] == facing) {
-				dias = __;
+		for (byte i = 0; i < rotSens.length; i++) {
+			if (rotSens[i] == facing) {
+				dias = i;
 				break;
 			}
 		}
@@ -509,8 +504,8 @@ public class Unit {
 		// and 10. Indices past either end wrap around.
 		byte diag1 = (byte) (dias - numRow);
 		byte diag2 = (byte) (dias + numRow);
-		for (byte __ = diag1; __ <= diag2; __++) {
-			if (rotSens[wrapIndex(__, (byte) rotSens.length)] == direction) {
+		for (byte i = diag1; i <= diag2; i++) {
+			if (rotSens[wrapIndex(i, (byte) rotSens.length)] == direction) {
 				return true;
 			}
 		}
@@ -562,7 +557,7 @@ public class Unit {
 		int dy = (yt - yd) << 8;
 		// größere Strecke bestimmen und besondere
 		// Behandlung für parallele Züge
-		boolean doSteep = (game.absValue(dx) < game.absValue(dy)) ? true : false;
+		boolean doSteep = (game.absValue(dx) < game.absValue(dy));
 		if ((dx != 0) || (dy != 0))
 			if (dx == 0)
 				dy = (dy / game.absValue(dy)) << 9;

@@ -94,7 +94,7 @@ public class WarSquad extends MIDlet implements RecordComparator {
 	private Canvas createCanvas() {
 		WarSquadCanvas keyScreen = new WarSquadCanvas();
 		keyScreen.setGame(this);
-		return (Canvas)keyScreen;
+		return keyScreen;
 	}
 
 	void handleInput(int keyPressed, int keyCode) {
