@@ -111,12 +111,12 @@ public class MapPainter implements Runnable {
     void fillViewport(Canvas canvas, Graphics g) {
         // The bottom 16 pixels, where the bar goes, are left untouched.
         g.setClip(0, 0, canvas.getWidth(), canvas.getHeight() - 16);
-        g.setColor(16777215);
+        g.setColor(COLOR_WHITE);
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight() - 16);
     }
 
     private void drawLevelSummary(Graphics g) {
-        g.setColor(16777215);
+        g.setColor(COLOR_WHITE);
         StringBuffer summary = new StringBuffer();
         summary.append(StringTable.getInstance().getString(32));
         summary.append(' ');
@@ -151,7 +151,7 @@ public class MapPainter implements Runnable {
     }
 
     private void drawStatusText(Graphics g, boolean isPlayer) {
-        g.setColor(16777215);
+        g.setColor(COLOR_WHITE);
         StringBuffer status = new StringBuffer();
         status.append(StringTable.getInstance().getString(32));
         status.append(' ');
@@ -179,8 +179,8 @@ public class MapPainter implements Runnable {
     }
 
     private void drawMessage(Graphics g) {
-        g.setColor(16777215);
-        Font font = Font.getFont(0, 1, 8);
+        g.setColor(COLOR_WHITE);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         drawWrappedText(g, message, font, 20, 25, 12, 20, 0, canvas.getWidth() - 40, true);
     }
 
@@ -214,7 +214,7 @@ public class MapPainter implements Runnable {
             blocked = false;
         }
         hasMenuFocus = game.state == GameController.STATE_SHOT || game.state == GameController.STATE_ENEMY_SHOT;
-        Font defaultFont = Font.getFont(0, 1, 8);
+        Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         graphics.setFont(defaultFont);
         // State 2 clears the view and hands control to run(); nothing else is drawn this frame.
         if(animState == 2) {
@@ -432,11 +432,11 @@ public class MapPainter implements Runnable {
 
     private void drawCountLabel(Graphics g, Unit selected) {
         int oldColor = g.getColor();
-        g.setColor(16777215);
+        g.setColor(COLOR_WHITE);
         drawSpriteOffset(g, SpriteLoader.getSprite(5), 0, 0);
         int textX = g.getClipX() + 16;
         Font oldFont = g.getFont();
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString(String.valueOf(selected.hp), textX + 2, g.getClipY() + PANEL_MARGIN, 20);
         g.setColor(oldColor);
         g.setFont(oldFont);
@@ -444,12 +444,12 @@ public class MapPainter implements Runnable {
 
     private void drawScoreLabel(Graphics g, Unit selected) {
         int oldColor = g.getColor();
-        g.setColor(16777215);
+        g.setColor(COLOR_WHITE);
         drawSpriteOffset(g, SpriteLoader.getSprite(16), 2, 0);
         int textX = g.getClipX() + 48;
         Font oldFont = g.getFont();
-        g.setFont(Font.getFont(0, 0, 8));
-        g.setColor(16777215);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.setColor(COLOR_WHITE);
         g.drawString(String.valueOf(selected.movesLeft), textX, g.getClipY() + PANEL_MARGIN, 20);
         g.setFont(oldFont);
         g.setColor(oldColor);
@@ -533,8 +533,8 @@ public class MapPainter implements Runnable {
         int oldColor = g.getColor();
         Font oldFont = g.getFont();
         int textX = g.getClipX() + 112 + PANEL_MARGIN;
-        Font infoFont = Font.getFont(0, 0, 8);
-        g.setColor(16777215);
+        Font infoFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        g.setColor(COLOR_WHITE);
         g.setFont(infoFont);
         g.drawString(String.valueOf(selected.grenade.getCount()), textX, g.getClipY() + PANEL_MARGIN, 20);
         g.setColor(oldColor);
@@ -573,7 +573,7 @@ public class MapPainter implements Runnable {
             return;
         }
         if(state == GameController.STATE_RETRY) {
-            g.setColor(16777215);
+            g.setColor(COLOR_WHITE);
             drawWrappedText(g, StringTable.getInstance().getString(45), null, 5, canvas.getHeight() - 16 + PANEL_MARGIN, STATE_NONE, 20, STATE_NONE, 100, false);
             String territory = StringTable.getInstance().getString(46);
             int centerX = canvas.getWidth() - g.getFont().stringWidth(territory) - 5;
@@ -792,7 +792,7 @@ public class MapPainter implements Runnable {
     private void drawSpinner(Canvas canvas, Graphics g) {
         spinIndex++;
         g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-        g.setColor(16777215);
+        g.setColor(COLOR_WHITE);
         // Each frame turns the two opposite 90-degree wedges by 10 degrees. Negative angles run
         // clockwise in MIDP arcs.
         int deg = -(spinIndex * 360) / SPIN_STEPS;
@@ -900,9 +900,9 @@ public class MapPainter implements Runnable {
      * end on a word break are centered across the clip instead. The color is restored afterwards.
      */
     public static final void drawCenteredText(Graphics g, String s, int px, int py) {
-        Font font = Font.getFont(0, 1, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         int oldColor = g.getColor();
-        g.setColor(16777215);
+        g.setColor(COLOR_WHITE);
         drawWrappedText(g, s, font, px, py, 12, 20, 0, g.getClipWidth() - (px << 1), true);
         g.setColor(oldColor);
         g.setColor(oldColor);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * Implicit list (type 3) that forwards its commands to its WarSquad owner. It records each added
+ * Implicit list that forwards its commands to its WarSquad owner. It records each added
  * command so clearAll can remove them all.
  */
 public class MenuList extends List implements CommandListener {
@@ -15,7 +15,7 @@ public class MenuList extends List implements CommandListener {
 	private Vector commands;
 
 	public MenuList(final WarSquad owner) {
-		super(StringTable.getInstance().getString(0x8), 3);
+		super(StringTable.getInstance().getString(0x8), List.IMPLICIT);
 		commands = new Vector();
 		this.owner = owner;
 		return;

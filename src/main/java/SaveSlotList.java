@@ -16,7 +16,7 @@ public class SaveSlotList extends List implements CommandListener {
 	private boolean newGame;
 	private int[] recordIds;
 	private byte recordCount;
-	private Command backCommand;
+	private Command selectCommand;
 	private Displayable parent;
 
 	public SaveSlotList(final GameController pm, final boolean ng, final Displayable ds) {
@@ -32,9 +32,9 @@ public class SaveSlotList extends List implements CommandListener {
 		}
 		try {
 			this.setCommandListener(this);
-			backCommand = new Command(StringTable.getInstance().getString(6), 4, 1);
-			this.addCommand(backCommand);
-			addCommand(new Command(StringTable.getInstance().getString(0xe), 3, 1));
+			selectCommand = new Command(StringTable.getInstance().getString(6), Command.OK, 1);
+			this.addCommand(selectCommand);
+			addCommand(new Command(StringTable.getInstance().getString(0xe), Command.CANCEL, 1));
 		} catch (Exception ex) {}
 	}
 
@@ -78,9 +78,9 @@ public class SaveSlotList extends List implements CommandListener {
 		}
 		// Type 3 is Command.CANCEL. It returns to the parent screen, and nothing is saved or
 		// loaded.
-		if (c.getCommandType() == 3) {
+		if (c.getCommandType() == Command.CANCEL) {
 			game.midlet.getDisplay().setCurrent(parent);
-		} else if (c == backCommand || c == List.SELECT_COMMAND) {
+		} else if (c == selectCommand || c == List.SELECT_COMMAND) {
 			if (newGame) {
 				int b = 0;
 				// The new-slot entry sits after the stored records and passes 0 in place of a
