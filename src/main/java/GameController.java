@@ -65,9 +65,9 @@ public class GameController implements CommandListener, Runnable {
 	int dirtyBottom;
 
 	boolean paused = false;
-	private int lastLight = -1;
+	private int lastMenuFlag = -1;
 
-	boolean exitRequested;
+	boolean playing;
 	int launchCode;
 	int slotRecordId;
 
@@ -711,17 +711,17 @@ public class GameController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * lastLight caches the last flag, and its start value of -1 forces the first build. Once
+	 * lastMenuFlag caches the last flag, and its start value of -1 forces the first build. Once
 	 * started, the menu is rebuilt only when the flag changes. Build errors are printed and
 	 * ignored.
 	 */
 	void updateMenu(boolean hasSave) {
 		int flag = hasSave ? 1 : 0;
 
-		if (flag == lastLight && started)
+		if (flag == lastMenuFlag && started)
 			return;
 
-		lastLight = flag;
+		lastMenuFlag = flag;
 
 		MenuList menu = midlet.getMenu();
 
@@ -959,12 +959,12 @@ public class GameController implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Does nothing unless an exit was requested, or when the canvas is still the current screen
+	 * Does nothing unless the game was being played, or when the canvas is still the current screen
 	 * (a hide queued by setCurrent of the canvas that was already current); otherwise it saves
 	 * the continue slot and shows the menu.
 	 */
-	void handleResume(Canvas canvas) {
-		if (!exitRequested || Display.getDisplay(midlet).getCurrent() == canvas)
+	void handleHide(Canvas canvas) {
+		if (!playing || Display.getDisplay(midlet).getCurrent() == canvas)
 			return;
 
 		redrawPending = true;
@@ -1015,14 +1015,14 @@ public class GameController implements CommandListener, Runnable {
 		targetActor = null;
 	}
 
-	void enableInput() {
-		level.redrawNeeded = true;
-		exitRequested = false;
+	void markWon() {
+		level.won = true;
+		playing = false;
 	}
 
-	void disableInput() {
-		level.redrawNeeded = false;
-		exitRequested = false;
+	void markLost() {
+		level.won = false;
+		playing = false;
 	}
 
 	public void spritesLoaded() {
@@ -1079,7 +1079,7 @@ public class GameController implements CommandListener, Runnable {
 	}
 
 	void showScores(boolean enterName) {
-		exitRequested = false;
+		playing = false;
         OptionsForm item;
 		if (enterName)
 			item = new OptionsForm(this, true, level.getTotalScore(),

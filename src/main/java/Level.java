@@ -44,7 +44,7 @@ public class Level {
 	int width;
 	int height;
 	GameController game;
-	boolean redrawNeeded;
+	boolean won;
 
 	public Level(GameController game) {
 		this.game = game;
@@ -594,12 +594,12 @@ public class Level {
 			game.state = GameController.STATE_WON;
 			game.updateMenu(false);
 			game.redrawPending = false;
-			game.enableInput();
+			game.markWon();
 		} else if (lose) {//end game
 			game.state = GameController.STATE_LOST;
 			game.updateMenu(false);
 			game.redrawPending = false;
-			game.disableInput();
+			game.markLost();
 			game.state = GameController.STATE_LOST;
 			/* Remove score since game over */
 			this.addScore(-this.getMissionScore());

@@ -1004,7 +1004,7 @@ public class MapPainter implements Runnable {
         StringBuffer infoText = new StringBuffer();
         infoText.append(StringTable.getInstance().getString(8));
         infoText.append("\n\n");
-        if(level.redrawNeeded) {
+        if(level.won) {
             infoText.append(StringTable.getInstance().getString(21));
         } else {
             infoText.append(StringTable.getInstance().getString(22));

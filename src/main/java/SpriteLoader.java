@@ -47,7 +47,7 @@ public class SpriteLoader {
 		DataInputStream	dis = new DataInputStream(is);
 		// Reads 23 sprites (27 minus 4). Each is a width and a height as unsigned shorts, then
 		// width*height 16-bit pixel values. Values above 32767 become negative shorts.
-		for (int cnt = 0; cnt < SPRITE_COUNT - BITS_4; ++cnt) {
+		for (int cnt = 0; cnt < SPRITE_COUNT - DERIVED_SPRITES; ++cnt) {
 			// load the sprite....
 			int width = dis.readUnsignedShort();
 			int height = dis.readUnsignedShort();
@@ -80,7 +80,7 @@ public class SpriteLoader {
     private static PixelBuffer[] sprites;
 
 	public final static String PICS_FILE = "pics.dat";
-	private static final int BITS_4 = 4;
+	private static final int DERIVED_SPRITES = 4;
 	private static final int	SPRITE_COUNT			= 27;
 
 }

@@ -38,14 +38,14 @@ public class WarSquad extends MIDlet implements RecordComparator {
 
 	public void showMenu() {
 		if (game != null) {
-			game.exitRequested = false;
+			game.playing = false;
 		}
 		display.setCurrent(menuScreen);
 	}
 
 	public void resumeGame() {
 		if (game != null) {
-			game.exitRequested = true;
+			game.playing = true;
 		}
 
 		if (game.view != null) {
@@ -54,24 +54,24 @@ public class WarSquad extends MIDlet implements RecordComparator {
 		display.setCurrent(canvas);
 	}
 
-	public void buildMenu(MenuList menu, boolean extendedFlag) {
+	public void buildMenu(MenuList menu, boolean withSave) {
 		if (!(menu instanceof CommandListener)) {
 			return;
 		}
-		menu.setCommandListener((CommandListener) menu);
+		menu.setCommandListener(menu);
 		menu.clearAll();
 		while (menu.size() > 0){
 			menu.delete(0);
 		}
 
-		// The first entry appears only when there is a saved game or a running one, and entry 69
-		// only with extendedFlag, so the positions of later entries shift.
+		// The first entry appears only when there is a saved game or a running one, and string 10,
+		// Save game, only with withSave, so the positions of later entries shift.
 		if (SaveManager.hasContinueSave() || (game != null && game.started)) {
 			menu.append(StringTable.getInstance().getString(15), null);
 		}
 		menu.append(StringTable.getInstance().getString(3), null);
 		menu.append(StringTable.getInstance().getString(11), null);
-		if (extendedFlag) {
+		if (withSave) {
 			menu.append(StringTable.getInstance().getString(10), null);
 		}
 		menu.append(StringTable.getInstance().getString(25), null);
@@ -112,12 +112,12 @@ public class WarSquad extends MIDlet implements RecordComparator {
 		return menuScreen;
 	}
 
-	public void setGameCanvas(Canvas newCanvas) {
+	public void canvasShown(Canvas newCanvas) {
 		game.repaintGame(newCanvas);
 	}
 
-	public void initGameCanvas(Canvas newCanvas) {
-		game.handleResume(newCanvas);
+	public void canvasHidden(Canvas newCanvas) {
+		game.handleHide(newCanvas);
 	}
 
 	public void closeSplash() {
@@ -144,7 +144,7 @@ public class WarSquad extends MIDlet implements RecordComparator {
 			buildMenu(menuScreen, false);
 			canvas = createCanvas();
 			game = new GameController(this, canvas);
-		} catch (Exception context) {
+		} catch (Exception e) {
 		}
 	}
 

@@ -53,13 +53,13 @@ public class WarSquadCanvas extends FullCanvas
     /** Called when the canvas becomes foreground */
     protected void showNotify()
     {
-        gameApp.setGameCanvas(this);
+        gameApp.canvasShown(this);
     }
     
     
     /** Called when the canvas goes to the background */
     protected void hideNotify()
     {
-        gameApp.initGameCanvas(this);
+        gameApp.canvasHidden(this);
     }
 }

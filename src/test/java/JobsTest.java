@@ -214,7 +214,7 @@ public class JobsTest {
 				}
 			});
 			assertEquals(GameController.STATE_WON, game.state);
-			assertTrue(game.level.redrawNeeded);
+			assertTrue(game.level.won);
 			Emu.key(Emu.FIRE);
 		}
 		assertEquals(GameController.STATE_ALL_DONE, game.state);
@@ -225,7 +225,7 @@ public class JobsTest {
 		final GameController game = Emu.mission(2);
 		killSquad(game);
 		assertEquals(GameController.STATE_LOST, game.state);
-		assertFalse(game.level.redrawNeeded);
+		assertFalse(game.level.won);
 		Emu.key(Emu.FIRE);
 		assertEquals(GameController.STATE_RETRY, game.state);
 		Emu.key(Emu.SOFT_LEFT);
