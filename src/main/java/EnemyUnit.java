@@ -1,5 +1,5 @@
 /**
- * BoardConfig with two count whose move actions may land on a tile next to
+ * BoardConfig with two grenades whose move actions may land on a tile next to
  * the chosen one.
  */
 public class EnemyUnit extends BoardConfig {
@@ -8,8 +8,8 @@ public class EnemyUnit extends BoardConfig {
 	public static final byte ENEMY_TYPE = 2;
 	private byte count;
 
-	public EnemyUnit(final GameController game, final Unit warrior, final byte cost) {
-		super(game, warrior, cost);
+	public EnemyUnit(final GameController game, final Unit warrior, final byte kind) {
+		super(game, warrior, kind);
 		level = 20;
 		count = 2;
 	}
@@ -61,13 +61,13 @@ public class EnemyUnit extends BoardConfig {
 			}
 		}
 		final MoveAction cell = new MoveAction(game, owner, this, x, y, true);
-		// Each created move action uses up one move.
+		// Each created move action uses up one grenade.
 		count--;
 		return cell;
 	}
 
 	/**
-	 * Returns the number of count left.
+	 * Returns the number of grenades left.
 	 */
 	public byte getCount() {
 		return count;

@@ -897,8 +897,8 @@ public class Unit {
 	 * @return Ob das Ziel-Quadrant außer Reichweite liegt.
 	 */
 	public boolean isOutOfRange(int nx, int ny) {
-		// The own tile counts as out of range. The gun allows 160*160 and the grenade only 70*70, both
-		// compared after dropping 8 fraction bits.
+		// The own tile counts as out of range. The gun allows 160*160 and the grenade only
+		// 70*70, both compared after dropping 8 fraction bits.
 		if ((x == nx) && (y == ny))
 			return true;
 

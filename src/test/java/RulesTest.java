@@ -54,7 +54,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void addTimeRaisesANegativeScoreToZero() throws Exception {
+	public void addScoreRaisesANegativeScoreToZero() throws Exception {
 		Level level = Emu.newGame().level;
 		level.missionScore = 50;
 		level.totalScore = 200;
