@@ -664,17 +664,17 @@ public class GameController implements CommandListener, Runnable {
 			random = new Random(now);
 
 
-		int oldMoves = 0;
+		int oldTotal = 0;
 		byte oldState = 0;
 		if (level != null) {
 
-			oldMoves = level.getTotalScore();
+			oldTotal = level.getTotalScore();
 			oldState = level.state;
 		}
 
 		level = new Level(this);
 		level.state = oldState;
-		level.totalScore = oldMoves;
+		level.totalScore = oldTotal;
 
 
 		view = new MapPainter(this, canvas, level);

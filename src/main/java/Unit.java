@@ -428,7 +428,7 @@ public class Unit {
 	 * Bestimmt ob diese Einheit sich in einem bestimmten Modus bewegen kann.
 	 */
 	public boolean canActMode(byte mode) {
-		// A weapon can act only while movesLeft is at least its cost. Unknown modes never
+		// A weapon can act only while movesLeft is at least its cost. Unknown weapons never
 		// can.
 		switch (mode) {
 		case WEAPON_GUN:
@@ -739,7 +739,7 @@ public class Unit {
 		// miss.
 		inAction.addVisited(this);
 		
-		// A tower always gets power 5*20 = 100, other units the action's nearest distance. The
+		// A tower always gets power 5*20 = 100, other units the action's hit chance. The
 		// byte cast keeps only values within -128..127.
 		int dist = (kind == KIND_TOWER)?5*20:inAction.hitChance();
 		game.level.hasHints = inAction instanceof MoveAction;

@@ -64,8 +64,8 @@ public class WarSquad extends MIDlet implements RecordComparator {
 			menu.delete(0);
 		}
 
-		// The first entry appears only when there is a saved game or a running one, and string 10,
-		// Save game, only with withSave, so the positions of later entries shift.
+		// The first entry appears only when there is a saved game or a running one, and Save game
+		// only with withSave, so the positions of later entries shift.
 		if (SaveManager.hasContinueSave() || (game != null && game.started)) {
 			menu.append(StringTable.getInstance().getString(15), null);
 		}
